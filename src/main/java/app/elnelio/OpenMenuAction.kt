@@ -1,0 +1,15 @@
+package app.elnelio
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces any other open menu, since menuForId holds one id.
+ */
+private class OpenMenuAction(
+    private val item: TitleItem,
+    private val menuForId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        menuForId.value = item.id
+    }
+}

@@ -1,0 +1,10 @@
+package app.elnelio
+
+/**
+ * Colours as Int values; glow may be null.
+ */
+data class PaletteColors(
+    val accent: Int,
+    val base: Int,
+    val glow: Int?
+)

@@ -1,0 +1,3 @@
+package app.elnelio
+
+enum class Screen { WELCOME, QUIZ, DECK, SHELF, STATS, MATCH }

@@ -1,0 +1,15 @@
+package app.elnelio
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Marks this item as selected by storing its id.
+ */
+private class SelectTitleAction(
+    private val item: TitleItem,
+    private val selectedId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        selectedId.value = item.id
+    }
+}

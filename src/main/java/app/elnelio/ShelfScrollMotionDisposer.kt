@@ -1,0 +1,15 @@
+package app.elnelio
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * onDispose handler of the shelf screen's DisposableEffect: switches scroll motion off.
+ */
+private class ShelfScrollMotionDisposer(
+    private val state: AppState,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Runs when the effect leaves composition or its keys change.
+        state.scrollMotion = false
+    }
+}

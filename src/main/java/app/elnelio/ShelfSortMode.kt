@@ -1,0 +1,3 @@
+package app.elnelio
+
+enum class ShelfSortMode { NEW, OLD, RATING, MYRATING, YEAR, AZ }

@@ -1,0 +1,4 @@
+package app.elnelio
+
+/* Результат проверки TMDB-ключа. */
+enum class TmdbKeyCheck { OK, INVALID, UNREACHABLE }

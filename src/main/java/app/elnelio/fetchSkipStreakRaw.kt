@@ -1,0 +1,6 @@
+package app.elnelio
+
+/**
+ * The raw skip-streak list is exactly what fetchContrastCandidates returns.
+ */
+suspend fun AppState.fetchSkipStreakRaw(): List<TitleItem> = fetchContrastCandidates()

@@ -1,0 +1,8 @@
+package app.elnelio
+
+/**
+ * Hands the whole list to the store; nothing is merged here.
+ */
+internal suspend fun saveWatchLogToStore(state: AppState, migrated: List<WatchEvent>) {
+    state.store.saveWatchLog(migrated)
+}
