@@ -3,7 +3,7 @@ package app.elnelio
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AnimatedScreenContent(screen: Screen, state: AppState) {
+internal fun AnimatedScreenContent(screen: Screen, state: AppState) {
     // Each Screen value needs its own branch here, so every screen renders content.
     when (screen) {
         Screen.WELCOME -> WelcomeScreen(state)

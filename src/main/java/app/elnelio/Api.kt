@@ -264,18 +264,18 @@ object Api {
                 id = id,
                 type = if (m.optString("type") == "series") MediaType.SERIES else fallbackType,
                 title = m.optString("name"),
-                summary = m.optString("description"),
+                overview = m.optString("description"),
                 year = year,
                 runtimeMin = parseRuntimeMin(m.optString("runtime")),
                 genres = genres,
-                ratingNorm = m.optString("imdbRating").toDoubleOrNull() ?: 0.0,
+                rating = m.optString("imdbRating").toDoubleOrNull() ?: 0.0,
                 ratingSource = "IMDb",
                 popularity = m.optDouble("popularity", 0.0),
-                posterUrl = m.optString("poster").takeIf { it.isNotBlank() },
+                poster = m.optString("poster").takeIf { it.isNotBlank() },
                 trailerYt = trailerYt?.takeIf { it.isNotBlank() },
-                provider = "cinemeta",
-                isOngoing = year >= currentYear - 1,
-                isoLang = language,
+                source = "cinemeta",
+                isNew = year >= currentYear - 1,
+                origLang = language,
                 director = directorStr,
             )
         }
@@ -322,19 +322,19 @@ object Api {
                 id = imdb ?: "tvmaze:${s.optInt("id")}",
                 type = MediaType.SERIES, // TVMaze = сериалы и ТВ-шоу (включая реалити/ток-шоу)
                 title = s.optString("name"),
-                summary = stripHtml(s.optString("summary")),
+                overview = stripHtml(s.optString("summary")),
                 year = year,
                 runtimeMin = s.optInt("averageRuntime", s.optInt("runtime", 0)),
                 genres = genres,
-                ratingNorm = s.optJSONObject("rating")?.optDouble("average", 0.0) ?: 0.0,
+                rating = s.optJSONObject("rating")?.optDouble("average", 0.0) ?: 0.0,
                 ratingSource = "TVMaze",
                 popularity = s.optInt("weight", 0) / 10.0,
-                posterUrl = image?.optString("original")?.takeIf { it.isNotBlank() }
+                poster = image?.optString("original")?.takeIf { it.isNotBlank() }
                     ?: image?.optString("medium")?.takeIf { it.isNotBlank() },
-                provider = "tvmaze",
-                isOngoing = year >= currentYear - 1,
-                country = typeStr, // тип шоу TVMaze: "Scripted" / "Reality" / "Talk Show"
-                isoLang = languageNameToIso(s.optString("language")), // TVMaze language — полноценное имя языка
+                source = "tvmaze",
+                isNew = year >= currentYear - 1,
+                srcType = typeStr, // тип шоу TVMaze: "Scripted" / "Reality" / "Talk Show"
+                origLang = languageNameToIso(s.optString("language")), // TVMaze language — полноценное имя языка
             )
         }
         return out
@@ -558,14 +558,14 @@ object Api {
             id = key,
             type = type,
             title = rawTitle, originalTitle = rawOrig,
-            summary = o.optString("overview"),
+            overview = o.optString("overview"),
             year = year, runtimeMin = runtime, seasons = seasons,
             genres = genres,
-            ratingNorm = o.optDouble("vote_average", 0.0), ratingSource = "TMDB",
+            rating = o.optDouble("vote_average", 0.0), ratingSource = "TMDB",
             popularity = o.optDouble("popularity", 0.0),
-            posterUrl = o.optString("poster_path").let { ps -> if (ps.isNotBlank()) "https://image.tmdb.org/t/p/w500$ps" else null },
-            trailerYt = trailer, provider = "tmdb", isOngoing = year >= currentYear - 1,
-            tmdbId = id, genreIds = idsList, isoLang = origLang,
+            poster = o.optString("poster_path").let { ps -> if (ps.isNotBlank()) "https://image.tmdb.org/t/p/w500$ps" else null },
+            trailerYt = trailer, source = "tmdb", isNew = year >= currentYear - 1,
+            tmdbId = id, tmdbGenreIds = idsList, origLang = origLang,
         )
     }
 

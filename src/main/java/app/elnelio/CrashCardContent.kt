@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 // Card shown after a crash: the first lines of the report and a button to acknowledge it.
 @Composable
-private fun CrashCardContent(
+internal fun CrashCardContent(
     state: AppState,
     crash: String
 ) {

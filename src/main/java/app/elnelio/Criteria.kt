@@ -103,11 +103,11 @@ fun specFor(
         context = context,
         yearFrom = yearFrom,
         yearTo = yearTo,
-        ratingMin = maxOf(prefs.ratingMin, parsed.ratingMin).toDouble(),
+        ratingMin = maxOf(prefs.ratingMin.toDouble(), parsed.ratingMin),
         votesMin = if (prefs.hitsVsRare <= 0.25f) 300 else 0,
         runtimeMin = parsed.minMinutes,
         runtimeMax = timeMax,
-        langCodes = langs,
+        langs = langs,
         sort = sort,
         ratingVsPop = prefs.ratingVsPop,
         hitsVsRare = prefs.hitsVsRare,
@@ -288,14 +288,13 @@ fun resetCriteria(prefs: Prefs): Prefs =
         mood = "ANY",
         context = "AUTO",
         autoContext = true,
-        query = "",
+        freeText = "",
         ratingMin = 0f,
         runtimeMax = 0,
         yearFrom = 0,
         yearTo = 0,
         langs = emptySet(),
         excludeGenres = emptySet(),
-        smartMatch = false,
         era = 0.5f,
         eraSet = false,
         ratingVsPop = 0.5f,
@@ -313,7 +312,7 @@ fun prefsWithoutChip(
     when {
         // This check must come first. A text chip such as a text "rating" chip clears the query
         // and leaves the manual value alone.
-        chip.fromText -> prefs.copy(query = "")
+        chip.fromText -> prefs.copy(freeText = "")
         chip.key == "type" -> prefs.copy(typeFilter = "ALL")
         chip.key == "mood" -> prefs.copy(mood = "ANY")
         // This restores automatic context as well, matching resetCriteria.

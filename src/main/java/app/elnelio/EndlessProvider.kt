@@ -8,8 +8,8 @@ interface EndlessProvider {
     val name: String
 
     /** Fetch one movie page for [well]/[page], honoring the deck [profile]. */
-    fun fetchMoviePage(profile: DeckProfile, well: WellDef, page: Int): ProviderPage
+    fun fetchMoviePage(profile: DeckProfile, well: WellDef?, page: Int): ProviderPage?
 
     /** Fetch one TV page for [well]/[page], honoring the deck [profile]. */
-    fun fetchTvPage(profile: DeckProfile, well: WellDef, page: Int): ProviderPage
+    fun fetchTvPage(profile: DeckProfile, well: WellDef?, page: Int): ProviderPage?
 }

@@ -196,15 +196,15 @@ object KinopoiskApi {
             // This yields 75.0 for a rating of 7.5, and 1.0 when there is no rating.
             val voteCount = (rating * 10.0).coerceAtLeast(1.0) // условное число голосов из рейтинга
             val poster = o.optString("posterUrlPreview").ifBlank { o.optString("posterUrl") }.ifBlank { null }
-            // isFresh covers the current and previous calendar years. A missing year reads as 0
-            // and is never fresh. tmdbId holds the Kinopoisk id.
+            // isNew covers the current and previous calendar years. A missing year reads as 0
+            // and is never fresh. kpId holds the Kinopoisk id.
             out += TitleItem(
-                key = key2, type = type, title = title, altTitle = altTitle,
-                overview = "", year = year, runtimeMinutes = runtime,
+                id = key2, type = type, title = title, originalTitle = altTitle,
+                overview = "", year = year, runtimeMin = runtime,
                 genres = genres, rating = rating, ratingSource = ratingSource,
-                voteCount = voteCount, posterPath = poster,
-                source = "kinopoisk", isFresh = year >= currentYear - 1,
-                tmdbId = kpId
+                poster = poster,
+                source = "kinopoisk", isNew = year >= currentYear - 1,
+                kpId = kpId
             )
         }
         return out

@@ -123,8 +123,8 @@ class MatchSession(
 
   private fun publish(e: MatchEvent, retained: Boolean) {
     try {
-      // Stamps ts at send time, replacing any ts already set on the event.
-      transport.publish(topic, matchEventToJson(e.copy(ts = System.currentTimeMillis())), retained)
+      // Stamps `at` with the send time, replacing any `at` already set on the event.
+      transport.publish(topic, matchEventToJson(e.copy(at = System.currentTimeMillis())), retained)
     } catch (_: Exception) {
       // Best-effort: a flaky publish shouldn't blow up the UI.
     }

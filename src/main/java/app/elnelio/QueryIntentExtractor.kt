@@ -119,19 +119,19 @@ object QueryIntentExtractor {
             runtimeMax <= 0 && runtimeMin <= 0 && keywords.isEmpty()
 
         return ParsedRequest(
-            tone = tone,
-            companion = companion,
-            maxRuntimeMinutes = runtimeMax,
-            formatFilter = format,
-            preferredGenreLabels = genres,
+            mood = tone,
+            context = companion,
+            maxMinutes = runtimeMax,
+            typeFilter = format,
+            addGenres = genres,
             keywords = keywords,
-            analysisNote = if (notes.isEmpty()) "" else "Понял так: ${notes.joinToString(", ")}",
-            noveltyPreference = novelty,
-            languageFilterCsv = languageFilterCsv,
-            minRuntimeMinutes = runtimeMin,
-            excludedGenreLabels = excluded,
-            preferredTmdbGenreIds = extraPreferred,
-            freeformQuery = if (isFreeform) raw.trim() else null,
+            summary = if (notes.isEmpty()) "" else "Понял так: ${notes.joinToString(", ")}",
+            eraShift = novelty,
+            langFilter = languageFilterCsv,
+            minMinutes = runtimeMin,
+            excludeGenres = excluded,
+            contextGenres = extraPreferred,
+            searchQuery = if (isFreeform) raw.trim() else null,
         )
     }
 

@@ -108,7 +108,7 @@ object Recommender {
         // Neutral 0.5 sliders make the era and hits-vs-rare terms contribute nothing in scoreItem.
         SearchMode.BY_DESCRIPTION -> prefs.copy(
             genres = emptySet(), typeFilter = "ALL", mood = "ANY", context = "ALONE", autoContext = false,
-            era = 0.5f, soloFullHd = false, ratingVsPop = 0.5f, hitsVsRare = 0.5f,
+            era = 0.5f, ratingVsPop = 0.5f, hitsVsRare = 0.5f,
         ) to parsed
         // An empty ParsedRequest leaves every parsed override null or ANY, so prefs decide alone.
         SearchMode.BY_FILTERS -> prefs.copy(freeText = "") to ParsedRequest()
@@ -124,7 +124,7 @@ object Recommender {
         val auto = autoContext(now)
         return prefs.copy(
             genres = emptySet(), typeFilter = "ALL", mood = auto.third, context = auto.first, autoContext = false,
-            freeText = "", era = 0.5f, soloFullHd = false, ratingVsPop = 0.5f, hitsVsRare = 0.5f,
+            freeText = "", era = 0.5f, ratingVsPop = 0.5f, hitsVsRare = 0.5f,
         ) to ParsedRequest()
     }
 
@@ -178,8 +178,8 @@ object Recommender {
         // The spec uses the same now as the verdict check. ignoreGenre is applied after the
         // override, so it wins and clears genres entirely.
         return specFor(prefs, parsed, Calendar.getInstance().apply { timeInMillis = now })
-            .let { spec -> if (genreKeysOverride != null) spec.copy(genres = genreKeysOverride) else spec }
-            .let { spec -> if (ignoreGenre) spec.copy(genres = emptySet()) else spec }
+            .let { spec -> if (genreKeysOverride != null) spec.copy(includeGenres = genreKeysOverride) else spec }
+            .let { spec -> if (ignoreGenre) spec.copy(includeGenres = emptySet()) else spec }
             .admits(t)
     }
 
@@ -248,9 +248,9 @@ object Recommender {
         // Фолбэк: если без выбранных жанров ничего не прошло, ослабляем критерии.
         if (out.isEmpty() && !hasSubgenreWant) {
             val now = System.currentTimeMillis()
-            // The fallback only runs when no genres were wanted. It zeroes the solo year bounds
+            // The fallback only runs when no genres were wanted. It zeroes the year bounds
             // and, unlike deckEligible, applies no type or region filter.
-            val fallbackSpec = baseSpec.copy(soloYearMin = 0, soloYearMax = 0)
+            val fallbackSpec = baseSpec.copy(yearFrom = 0, yearTo = 0)
             val fallback = catalog.asSequence()
                 .filter { !verdictBlocks(verdicts[it.id], now) }
                 .filter { sanitizeRejectReason(it) == null }

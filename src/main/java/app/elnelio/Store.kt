@@ -38,7 +38,7 @@ class Store(private val ctx: Context) {
             for (i in 0 until arr.length()) {
                 // getJSONObject throws on a non-object entry, which discards the whole catalog,
                 // not just that entry.
-                val it = arr.getJSONObject(i).titleItemFromJson()
+                val it = titleItemFromJson(arr.getJSONObject(i))
                 // Saved animated items are dropped here, so the loaded count can be below the
                 // saved count.
                 if (!isAnimated(it)) list.add(it)
@@ -136,7 +136,7 @@ class Store(private val ctx: Context) {
                 root.keys().forEach { id ->
                     val o = root.optJSONObject(id) ?: return@forEach
                     // Non-object values are skipped; a parse error returns an empty map.
-                    put(id, o.titleItemFromJson())
+                    put(id, titleItemFromJson(o))
                 }
             }
         } catch (_: Exception) { emptyMap() }
@@ -223,7 +223,7 @@ class Store(private val ctx: Context) {
         val f = file("state.json")
         if (!f.exists()) return Prefs()
         return try {
-            JSONObject(f.readText()).optJSONObject("prefs")?.prefsFromJson() ?: Prefs()
+            JSONObject(f.readText()).optJSONObject("prefs")?.let { prefsFromJson(it) } ?: Prefs()
         } catch (_: Exception) { Prefs() }
     }
 
@@ -249,7 +249,7 @@ class Store(private val ctx: Context) {
                     // Non-object entries are skipped one by one, unlike loadCatalog, which drops
                     // everything.
                     val o = arr.optJSONObject(i) ?: continue
-                    add(o.watchEventFromJson())
+                    add(watchEventFromJson(o))
                 }
             }
         } catch (_: Exception) { emptyList() }

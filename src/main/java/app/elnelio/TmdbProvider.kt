@@ -8,7 +8,7 @@ class TmdbProvider(private val key: String) : EndlessProvider {
 
     override fun fetchMoviePage(
         profile: DeckProfile, well: WellDef?, page: Int
-    ): ProviderPage {
+    ): ProviderPage? {
         // A null well falls back to the first movie well; first() throws if TMDB_MOVIE_WELLS is
         // empty.
         val w = well ?: TMDB_MOVIE_WELLS.first()
@@ -25,7 +25,7 @@ class TmdbProvider(private val key: String) : EndlessProvider {
 
     override fun fetchTvPage(
         profile: DeckProfile, well: WellDef?, page: Int
-    ): ProviderPage {
+    ): ProviderPage? {
         // Same fallback from TMDB_TV_WELLS, with the same empty-list throw.
         val w = well ?: TMDB_TV_WELLS.first()
         // Runtime bounds are left at their defaults for series

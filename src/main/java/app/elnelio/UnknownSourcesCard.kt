@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * retry after granting access in settings.
  */
 @Composable
-private fun UnknownSourcesCard(state: AppState) {
+internal fun UnknownSourcesCard(state: AppState) {
     Card(shape = RoundedCornerShape(24.dp)) {
         Column(Modifier.padding(20.dp)) {
             Text("Нужно разрешение на установку", style = MaterialTheme.typography.titleMedium)

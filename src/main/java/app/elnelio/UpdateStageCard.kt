@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun UpdateStageCard(stage: UpdateInstallStage, state: AppState) {
+internal fun UpdateStageCard(stage: UpdateInstallStage, state: AppState) {
     Card(shape = RoundedCornerShape(24.dp)) {
         Column(Modifier.padding(20.dp)) {
             when (stage) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.UpdateToVersionButtonContent(pending: UpdateFeed) {
+internal fun RowScope.UpdateToVersionButtonContent(pending: UpdateFeed) {
     // Fall back to the numeric version code when no version name is published
     val label = pending.versionName.ifBlank { pending.versionCode.toString() }
     // Held to one line; a long version label is clipped rather than wrapped onto a second.

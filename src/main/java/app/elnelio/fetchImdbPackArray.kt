@@ -5,4 +5,4 @@ import org.json.JSONArray
 /**
  * Fetches over the network through Api; failures are not caught here.
  */
-internal suspend fun fetchImdbPackArray(): JSONArray = Api.fetchImdbPackArray()
+internal suspend fun fetchImdbPackArray(): JSONArray? = Api.fetchImdbPackArray()

@@ -3,4 +3,4 @@ package app.elnelio
 /**
  * Movie only: this branch never requests TV pages, and def is always null.
  */
-suspend fun fetchItunesBranchPage(provider: ItunesProvider, profile: DeckProfile, cursor: PageCursor): ProviderPage = provider.fetchMoviePage(profile, null, cursor.nextPage)
+internal suspend fun fetchItunesBranchPage(provider: ItunesProvider, profile: DeckProfile, cursor: PageCursor): ProviderPage? = provider.fetchMoviePage(profile, null, cursor.nextPage)
