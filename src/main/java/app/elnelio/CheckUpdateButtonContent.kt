@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.CheckUpdateButtonContent(state: AppState) {
+internal fun RowScope.CheckUpdateButtonContent(state: AppState) {
     // Label switches while a check is running; either text stays on one clipped line.
     Text(
         if (state.updateChecking) "Проверяем…" else "Проверить сейчас",

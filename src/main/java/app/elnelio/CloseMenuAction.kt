@@ -2,7 +2,7 @@ package app.elnelio
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenuAction(
+internal class CloseMenuAction(
     private val item: TitleItem,
     private val menuForId: MutableState<String?>,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ internal fun CountryChips(
         // The click rereads langs instead of using sel, so it toggles against the value at tap
         // time; adding only when absent avoids duplicates.
         BigChip(lab, sel, card = palette.card, onAccent = palette.accent, onClick = {
-            quizUpdate(
+            updateQuizPrefs(
                 state,
                 prefs,
                 quizPrefs(prefs).copy(

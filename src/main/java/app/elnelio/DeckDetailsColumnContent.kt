@@ -101,7 +101,7 @@ internal fun ColumnScope.DeckDetailsColumnContent(
                             ).filterNotNull().joinToString(" · "),
                             style = MaterialTheme.typography.bodyLarge,
                         )
-                        omdbLine(item)?.let {
+                        item.omdbLine()?.let {
                             Text(
                                 it,
                                 style = MaterialTheme.typography.bodyMedium,

@@ -42,7 +42,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Содержимое BoxWithConstraints колоды: текущая карточка с подложкой или пустое состояние.
-private class DeckScreenBoxContent(
+internal class DeckScreenBoxContent(
     private val state: AppState,
     private val ctx: Context,
     private val item: TitleItem?,

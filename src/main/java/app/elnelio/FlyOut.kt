@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun flyOut(
+internal suspend fun flyOut(
     kind   : VerdictKind,
     offX   : Animatable<Float, AnimationVector1D>,
     distX  : Float,

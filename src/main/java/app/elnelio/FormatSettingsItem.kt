@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -26,6 +27,7 @@ internal class FormatSettingsItem(
     private val state: AppState,
     private val prefsState: MutableState<Prefs>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun LazyItemScope.Content() {
         // Passes 1 to quizEntrance, placing this card after the intro item, which passes 0.

@@ -6,6 +6,7 @@ package app.elnelio
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -17,6 +18,7 @@ internal class GenreChipsFlow(
     private val genreGroups: List<Pair<String, Set<String>>>,
     private val genreChip: @Composable (Pair<String, Set<String>>) -> Unit
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         // Chips wrap onto new lines when the row fills. An 8dp gap separates chips and wrapped

@@ -4,10 +4,12 @@
  */
 package app.elnelio
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 /** Genre chips after the first 8 */
+@OptIn(ExperimentalLayoutApi::class)
 internal class GenreChipsRest(
     private val genreGroups: List<Pair<String, Set<String>>>,
     private val genreChip: @Composable (Pair<String, Set<String>>) -> Unit

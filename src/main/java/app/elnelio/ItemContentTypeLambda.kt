@@ -3,7 +3,7 @@ package app.elnelio
 /**
  * Grid item content type by index: applies [contentType] to the item at that position.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (TitleItem) -> Any,
     private val items: List<TitleItem>,
 ) : Function1<Int, Any> {

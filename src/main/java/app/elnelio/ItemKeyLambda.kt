@@ -3,7 +3,7 @@ package app.elnelio
 /**
  * Grid item key by index: applies [key] to the item at that position.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (TitleItem) -> Any,
     private val items: List<TitleItem>,
 ) : Function1<Int, Any> {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Grid item span by index: applies [span] to the item at that position.
  */
-private class ItemSpanLambda(
+internal class ItemSpanLambda(
     private val span: (LazyGridItemSpanScope, TitleItem) -> GridItemSpan,
     private val items: List<TitleItem>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces any other open menu, since menuForId holds one id.
  */
-private class OpenMenuAction(
+internal class OpenMenuAction(
     private val item: TitleItem,
     private val menuForId: MutableState<String?>,
 ) : () -> Unit {

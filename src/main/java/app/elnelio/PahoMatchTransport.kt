@@ -101,9 +101,8 @@ class PahoMatchTransport(
         // Set before the interrupt so the woken loop sees the stop and exits.
         stopped = true
         worker?.interrupt()
-        val c = synchronized(lock) { client }
+        // The worker disconnects and closes its own client: a second disconnect from this thread
+        // raced with it and could block both forever.
         synchronized(lock) { client = null }
-        try { c?.disconnect() } catch (_: Exception) {}
-        try { c?.close() } catch (_: Exception) {}
     }
 }

@@ -47,7 +47,7 @@ import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import coil.request.ImageRequest
 
-private class PosterCardContent(
+internal class PosterCardContent(
     private val reqW: Int,
     private val reqH: Int,
     private val item: TitleItem,
@@ -176,7 +176,7 @@ private class PosterCardContent(
         )
 
         // ─ ПРЕМЬЕРА — бейдж справа сверху ────────────────────────
-        if (item.isNew()) {
+        if (item.isNew) {
             Box(
                 modifier = with(boxScope) { Modifier.align(Alignment.TopEnd) }
                     .padding(12.dp)

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Criteria form for the quiz. It keeps no state of its own: every control reads prefsState.value
- * and writes back through update with a changed copy of Prefs.
+ * and writes back through updateQuizPrefs with a changed copy of Prefs.
  */
 internal class QuizBlockCardContent(
     private val palette: QuizPalette,
@@ -26,13 +26,13 @@ internal class QuizBlockCardContent(
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             SectionTitle("Критерии поиска", palette.textPrimary)
             // The slider works in step indices while Prefs stores the era value, so the value is
-            // converted both ways; any move also sets eraTouched.
+            // converted both ways; any move also sets eraSet.
             EraSnapSlider(eraStepIndexForValue(prefsState.value.era), palette.accent) { step ->
-                update(
+                updateQuizPrefs(
                     state,
                     prefsState,
                     prefsState.value.copy(
-                        eraTouched = true,
+                        eraSet = true,
                         era = eraStepValue(step),
                     ),
                 )
@@ -43,25 +43,25 @@ internal class QuizBlockCardContent(
                 value = prefsState.value.ratingVsPop,
                 labelFor = { v: Float -> ratingVsPopBubbleLabel(v) },
                 color = palette.accent,
-            ) { update(state, prefsState, prefsState.value.copy(ratingVsPop = it)) }
+            ) { updateQuizPrefs(state, prefsState, prefsState.value.copy(ratingVsPop = it)) }
             SliderRow(
                 leftLabel = "Только хиты",
                 rightLabel = "Редкое кино",
                 value = prefsState.value.hitsVsRare,
                 labelFor = { v: Float -> hitsVsRareBubbleLabel(v) },
                 color = palette.accent,
-            ) { update(state, prefsState, prefsState.value.copy(hitsVsRare = it)) }
+            ) { updateQuizPrefs(state, prefsState, prefsState.value.copy(hitsVsRare = it)) }
             CriteriaChipRow(title = "Рейтинг не ниже") {
-                ratingChips(palette, state, prefsState)
+                RatingChipsContent(palette, state, prefsState)
             }
             CriteriaChipRow(title = "Длительность") {
-                durationChips(palette, state, prefsState)
+                RuntimeMaxChips(palette, state, prefsState)
             }
             CriteriaChipRow(title = "Годы") {
-                yearChips(palette, state, prefsState)
+                YearWindowChips(palette, state, prefsState)
             }
             CriteriaChipRow(title = "Страна") {
-                countryChips(palette, state, prefsState)
+                CountryChips(palette, state, prefsState)
             }
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -71,7 +71,7 @@ internal class QuizBlockCardContent(
                 // wrapping, a long label is cut off instead of pushing the Switch aside.
                 Text("Не показывать просмотренное", color = palette.textSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1)
                 Switch(checked = prefsState.value.hideWatched, onCheckedChange = {
-                    update(state, prefsState, prefsState.value.copy(hideWatched = it))
+                    updateQuizPrefs(state, prefsState, prefsState.value.copy(hideWatched = it))
                 })
             }
         }

@@ -12,11 +12,14 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -37,7 +40,7 @@ fun LazyListScope.QuizBlockItem(
                 SectionTitle("Жанры", pal.textPrimary)
                 // One shared lambda, so both rows draw chips the same way.
                 val genreChip: @Composable (Pair<String, Set<String>>) -> Unit = { group ->
-                    GenreChip(group, pal, state, prefs)
+                    GenreChip(pal, state, prefs)(group)
                 }
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -74,6 +77,104 @@ fun LazyListScope.QuizBlockItem(
                                 color = pal.accent,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+internal class QuizBlockItem(
+    private val palette: QuizPalette,
+    private val state: AppState,
+    private val prefsState: MutableState<Prefs>,
+) {
+    /**
+     * Runs inside a lazy list item; the content keeps no state, so recreating it on each
+     * recomposition loses nothing.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        QuizBlockCard(palette, quizEntrance(Modifier, 4)) {
+        QuizBlockCardContent(palette, state, prefsState).invoke()
+        }
+    }
+}
+
+/** Карточка «Пресеты»: сохранённые пресеты и предложения. */
+internal class QuizPresetsItem(
+    private val pal: QuizPalette,
+    private val prefs: MutableState<Prefs>,
+    private val state: AppState,
+) {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        QuizBlockCard(pal, quizEntrance(Modifier, 6)) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+                SectionTitle("Пресеты", pal.textPrimary)
+                Text(
+                    "Сохраните набор условий и запускайте подборку одним касанием",
+                    color = pal.textSecondary,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // The presets row is emitted only when at least one preset is saved. Without saved
+                // presets the card shows just the title, hint and suggestions.
+                if (quizPrefs(prefs).presets.isNotEmpty()) {
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        quizPrefs(prefs).presets.forEach { preset ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                BigChip(
+                                    "${preset.emoji} ${preset.name}",
+                                    false,
+                                    containerColor = pal.card,
+                                    accentColor = pal.accent,
+                                ) {
+                                    // Prefs are read again inside the tap handler, so the preset
+                                    // is applied to the value current at tap time rather than the
+                                    // one captured when this chip was composed.
+                                    updateQuizPrefs(
+                                        state,
+                                        prefs,
+                                        applyPreset(quizPrefs(prefs), preset),
+                                    )
+                                }
+                                TextButton(
+                                    onClick = {
+                                        val next = quizPrefs(prefs).copy(
+                                            presets = quizPrefs(prefs).presets - preset,
+                                        )
+                                        updateQuizPrefs(state, prefs, next)
+                                    },
+                                ) {
+                                    PresetButtonLabel(pal)
+                                }
+                            }
+                        }
+                    }
+                }
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Unlike the presets row, this row is always emitted, even when no suggestions
+                    // remain. The trailing "+" sets suggestion chips apart from saved presets.
+                    unsavedPresetSuggestions(quizPrefs(prefs)).forEach { suggestion ->
+                        BigChip(
+                            "${suggestion.emoji} ${suggestion.name} +",
+                            false,
+                            containerColor = pal.card,
+                            accentColor = pal.accent,
+                        ) {
+                            updateQuizPrefs(
+                                state,
+                                prefs,
+                                applyPresetSuggestion(quizPrefs(prefs), suggestion),
                             )
                         }
                     }

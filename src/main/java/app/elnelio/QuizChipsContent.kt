@@ -1,11 +1,13 @@
 package app.elnelio
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Row of chips for picking the viewing context in the quiz.
-private class QuizChipsContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class QuizChipsContent(
     private val palette: QuizPalette,
     private val state: AppState,
     private val prefs: MutableState<Prefs>
@@ -31,7 +33,7 @@ private class QuizChipsContent(
                 text = label,
                 selected = selected,
                 accent = palette.accent,
-                onClick = { quizUpdate(state, prefs, prefs.value.copy(context = key)) },
+                onClick = { updateQuizPrefs(state, prefs, prefs.value.copy(context = key)) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package app.elnelio
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -13,9 +14,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Готовые подсказки: тап записывает фразу в настройки. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.QuizGenreChips(state: AppState, palette: QuizPalette, prefs: MutableState<Prefs>) {
-    // Each tap replaces only the genre field. The tap lambda is remembered per phrase, but it
+    // Each tap replaces only the description (freeText). The tap lambda is remembered per phrase, but it
     // reads prefs.value when tapped, so the copy uses the current settings.
     listOf(
         "на вечер вдвоём",
@@ -24,7 +26,7 @@ fun FlowRowScope.QuizGenreChips(state: AppState, palette: QuizPalette, prefs: Mu
         "страшное про дом",
         "смешное",
     ).forEach { phrase ->
-        val onTap = remember(state, phrase) { { updateQuizScreen(state, prefs, prefs.value.copy(genre = phrase)) } }
+        val onTap = remember(state, phrase) { { updateQuizPrefs(state, prefs, prefs.value.copy(freeText = phrase)) } }
         Surface(
             onClick = onTap,
             shape = RoundedCornerShape(50),

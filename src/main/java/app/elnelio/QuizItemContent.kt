@@ -33,7 +33,7 @@ fun LazyItemScope.QuizItemContent(
     prefsState: MutableState<Prefs>,
     descIndex: Int,
 ) {
-    QuizBlockCard(palette, Modifier.quizEntrance(delayIndex = 3)) {
+    QuizBlockCard(palette, quizEntrance(Modifier, delayIndex = 3)) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             SectionTitle("Умный поиск", palette.textPrimary)
             // Each keystroke replaces the whole Prefs through updateQuizPrefs with only freeText

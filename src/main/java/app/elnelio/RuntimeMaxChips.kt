@@ -13,7 +13,7 @@ internal fun RuntimeMaxChips(
     listOf(0 to "Любая", 90 to "до 90 мин", 120 to "до 2 ч", 150 to "до 2,5 ч").forEach { (v, l) ->
         val sel = quizPrefs(prefs).runtimeMax == v
         BigChip(l, sel, card = palette.card, onAccent = palette.accent, onClick = {
-            quizUpdate(state, prefs, quizPrefs(prefs).copy(runtimeMax = v))
+            updateQuizPrefs(state, prefs, quizPrefs(prefs).copy(runtimeMax = v))
         })
     }
 }

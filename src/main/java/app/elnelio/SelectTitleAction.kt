@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this item as selected by storing its id.
  */
-private class SelectTitleAction(
+internal class SelectTitleAction(
     private val item: TitleItem,
     private val selectedId: MutableState<String?>,
 ) : () -> Unit {

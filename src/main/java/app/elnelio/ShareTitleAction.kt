@@ -2,7 +2,7 @@ package app.elnelio
 
 import android.content.Context
 
-private class ShareTitleAction(
+internal class ShareTitleAction(
     private val ctx: Context,
     private val t: TitleItem,
 ) : () -> Unit {

@@ -1,13 +1,15 @@
 package app.elnelio
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ShelfChipRow(
+@OptIn(ExperimentalLayoutApi::class)
+internal class ShelfChipRow(
     private val pal: ShelfPalette,
     private val chip: MutableState<ShelfChip>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: FlowRowScope) {

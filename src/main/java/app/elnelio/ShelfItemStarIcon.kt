@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * One star in a rating row. With myRating = 3, stars with index up to 3 are amber and higher ones
  * grey.
  */
-private class ShelfItemStarIcon(
+internal class ShelfItemStarIcon(
     private val index: Int,
     private val verdict: Verdict,
 ) : @Composable () -> Unit {

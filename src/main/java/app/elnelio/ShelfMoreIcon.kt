@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Overflow options icon, tinted with the same primary text colour as the share icon.
  */
-private class ShelfMoreIcon(private val pal: ShelfPalette) : @Composable () -> Unit {
+internal class ShelfMoreIcon(private val pal: ShelfPalette) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

@@ -10,13 +10,13 @@ import androidx.compose.runtime.State
  * Callbacks are held as State, so a click calls the latest lambda, not one captured when the menu
  * was built.
  */
-private class ShelfPosterMenu(
+internal class ShelfPosterMenu(
     private val v: Verdict,
     private val onMenuDismiss: State<() -> Unit>,
     private val onTransfer: State<(VerdictKind) -> Unit>,
     private val onShare: State<() -> Unit>,
     private val onRemove: State<() -> Unit>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Card content of the shelf reset confirmation: warning texts plus cancel and reset buttons.
  */
-private class ShelfResetDialogContent(
+internal class ShelfResetDialogContent(
     private val state: AppState,
     private val showResetDialog: MutableState<Boolean>,
 ) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.ColumnScope) -> Unit {

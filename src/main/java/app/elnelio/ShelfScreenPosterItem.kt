@@ -15,7 +15,7 @@ class ShelfScreenPosterItem(
     private val context: Context,
     private val menuForId: MutableState<String?>,
     private val selectedId: MutableState<String?>,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -25,20 +25,22 @@ class ShelfScreenPosterItem(
         // list.
         val (item, verdict) = items[index]
         Box(
-            scope.animateItem(),
+            with(scope) { Modifier.animateItem() },
         ) {
             // menuForId holds a single id, so at most one card's menu is open; opening another
             // closes this one.
             val menuOpen = menuForId.value == item.id
             // Each callback is remembered against the values it captures, so the same lambda is
             // reused until those keys change.
-            val onSelect = remember(item) { { selectedId.value = item.id } }
-            val onMenuOpen = remember(item) { { menuForId.value = item.id } }
-            val onMenuClose = remember(item) { { menuForId.value = null } }
+            val onSelect = remember(item) { SelectTitleAction(item, selectedId) }
+            val onMenuOpen = remember(item) { OpenMenuAction(item, menuForId) }
+            val onMenuClose = remember(item) { CloseMenuAction(item, menuForId) }
             val onTagToggle = remember(state, item) { { tag: String -> state.taste.toggleTag(item, tag) } }
             val onWatch = remember(state, item) { { state.taste.recordWatch(item) } }
             val onShare = remember(context, item) { { shareTitle(context, item) } }
-            ShelfPosterCard(item, verdict, palette, menuOpen, onSelect, onMenuOpen, onMenuClose, onTagToggle, onWatch, onShare)
+            val onTransfer = remember(state, item) { TransferAction(state, item) }
+            val onRemove = remember(state, item) { SkipAction(state, item) }
+            ShelfPosterCard(item, verdict, palette, menuOpen, onSelect, onMenuOpen, onMenuClose, onTagToggle, onWatch, onShare, onTransfer, onRemove)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * onDispose handler of the shelf screen's DisposableEffect: switches scroll motion off.
  */
-private class ShelfScrollMotionDisposer(
+internal class ShelfScrollMotionDisposer(
     private val state: AppState,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ShelfSearchClearIcon(
+internal class ShelfSearchClearIcon(
     private val pal: ShelfPalette,
 ) : @Composable () -> Unit {
     @Composable

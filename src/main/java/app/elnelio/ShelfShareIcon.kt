@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Icon for sharing the whole list, tinted with the palette's primary text colour.
  */
-private class ShelfShareIcon(private val pal: ShelfPalette) : @Composable () -> Unit {
+internal class ShelfShareIcon(private val pal: ShelfPalette) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

@@ -3,7 +3,7 @@ package app.elnelio
 /**
  * Transfers this item to SKIP, taking no kind argument.
  */
-private class SkipAction(
+internal class SkipAction(
     private val state: AppState,
     private val item: TitleItem,
 ) : () -> Unit {

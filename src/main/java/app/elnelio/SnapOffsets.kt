@@ -6,7 +6,7 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps both offsets without animating; snapTo cancels any running animation.
  */
-private suspend fun snapOffsets(
+internal suspend fun snapOffsets(
     offX    : Animatable<Float, AnimationVector1D>,
     startX  : Float,
     offY    : Animatable<Float, AnimationVector1D>,

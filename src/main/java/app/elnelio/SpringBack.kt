@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.springBack(
+internal fun CoroutineScope.springBack(
     offX                 : Animatable<Float, AnimationVector1D>,
     spec                 : SpringSpec<Float>,
     offY                 : Animatable<Float, AnimationVector1D>,

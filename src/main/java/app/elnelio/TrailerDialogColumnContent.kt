@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * Dialog body for one title's trailers; loading and videos are read as state during composition,
  * so updating either recomposes this content.
  */
-private class TrailerDialogColumnContent(
+internal class TrailerDialogColumnContent(
     private val item: TitleItem,
     private val hasRu: Boolean,
     private val onDismiss: () -> Unit,

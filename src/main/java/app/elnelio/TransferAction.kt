@@ -3,7 +3,7 @@ package app.elnelio
 /**
  * Moves this item to the chosen list through AppState.transfer.
  */
-private class TransferAction(
+internal class TransferAction(
     private val state: AppState,
     private val item: TitleItem,
 ) : (VerdictKind) -> Unit {

@@ -13,15 +13,15 @@ internal fun YearWindowChips(
     yearWindows().forEach { (rng, lab) ->
         val sel = quizPrefs(prefs).yearFrom == rng.first && quizPrefs(prefs).yearTo == rng.second
         BigChip(lab, sel, card = palette.card, onAccent = palette.accent, onClick = {
-            quizUpdate(
+            updateQuizPrefs(
                 state,
                 prefs,
                 if (sel) {
                     // Tapping the active window again clears the year filter
-                    quizPrefs(prefs).copy(yearFrom = 0, yearTo = 0, hasFlag = false)
+                    quizPrefs(prefs).copy(yearFrom = 0, yearTo = 0, eraSet = false)
                 } else {
-                    // Both branches also set hasFlag to false.
-                    quizPrefs(prefs).copy(yearFrom = rng.first, yearTo = rng.second, hasFlag = false)
+                    // Both branches also set eraSet to false.
+                    quizPrefs(prefs).copy(yearFrom = rng.first, yearTo = rng.second, eraSet = false)
                 },
             )
         })
