@@ -17,3 +17,10 @@ fun waitFor(seconds: Int = 20, done: () -> Boolean) {
     }
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The next activity that [activity] started with [action], skipping others (the notification permission request). */
+fun startedWith(activity: android.app.Activity, action: String): android.content.Intent {
+    var found: android.content.Intent? = null
+    waitFor { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == action }?.also { found = it } != null }
+    return found!!
+}
