@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stopApps = StopApps()
 
     private val film = TitleItem(id = "tt-shell", type = MediaType.MOVIE, title = "Проверка", overview = "", year = 2020, genres = listOf("Drama"))
 

@@ -1,11 +1,25 @@
 package app.elnelio
 
+import android.content.Intent
 import android.os.Looper
+import kotlinx.coroutines.cancel
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Starts MainActivity as the launcher does (create, start, resume, visible). */
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+private val started = mutableListOf<MainActivity>()
+
+/** Starts MainActivity as the launcher does (create, start, resume, visible), or from [intent]. */
+fun startApp(intent: Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { started += it }
+
+/** Stops the background work (deck loading, saves) of the apps that a test started, so none of it runs into the next test. */
+class StopApps : ExternalResource() {
+    override fun after() {
+        started.forEach { it.appState.scope.cancel() }
+        started.clear()
+    }
+}
 
 /** Runs the main looper until [done] holds; work on Dispatchers.IO and the stand-ins goes on meanwhile. */
 fun waitFor(seconds: Int = 20, done: () -> Boolean) {

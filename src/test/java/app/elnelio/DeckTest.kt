@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DeckTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stopApps = StopApps()
 
     private fun loadedDeck(): AppState {
         val s = startApp().appState

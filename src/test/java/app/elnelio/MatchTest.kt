@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MatchTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stopApps = StopApps()
 
     private class Recording(private val inner: MatchTransport) : MatchTransport by inner {
         val received: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -65,7 +66,7 @@ class MatchTest {
         compose.onNodeWithText("Выйти из комнаты").performScrollTo().performClick()
 
         val link = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("elnelio://match?code=KS-5678"))
-        val linked = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, link).setup().get().appState
+        val linked = startApp(link).appState
         assertEquals(Screen.MATCH, linked.screen)
         compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("5678")).assertExists()
     }

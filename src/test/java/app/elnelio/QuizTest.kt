@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stopApps = StopApps()
 
     private fun quiz(): AppState {
         val s = startApp().appState

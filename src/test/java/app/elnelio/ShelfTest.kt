@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stopApps = StopApps()
 
     private val alpha = TitleItem(id = "s1", type = MediaType.MOVIE, title = "Альфа", overview = "", year = 2001, rating = 6.0)
     private val beta = TitleItem(id = "s2", type = MediaType.SERIES, title = "Бета", overview = "", year = 2010, rating = 8.0)

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stopApps = StopApps()
 
     private fun film(id: String, genre: String) =
         TitleItem(id = id, type = MediaType.MOVIE, title = "Фильм $id", overview = "", year = 2015, runtimeMin = 100, genres = listOf(genre), rating = 7.5)
