@@ -2,6 +2,7 @@ package app.elnelio
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.cancel
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -13,11 +14,17 @@ private val started = mutableListOf<MainActivity>()
 fun startApp(intent: Intent? = null): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { started += it }
 
-/** Stops the background work (deck loading, saves) of the apps that a test started, so none of it runs into the next test. */
+/**
+ * Stops the background work (deck loading, saves, downloads) of the apps that a test started, and
+ * hands on the state they wrote off the main thread, so none of it keeps the next test's Compose busy.
+ */
 class StopApps : ExternalResource() {
     override fun after() {
         started.forEach { it.appState.scope.cancel() }
         started.clear()
+        Thread.sleep(300)
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
