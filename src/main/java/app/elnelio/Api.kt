@@ -252,7 +252,7 @@ object Api {
             val firstTrailer = if (trailersArr != null && trailersArr.length() > 0) trailersArr.optJSONObject(0) else null
             val trailerYt = firstTrailer?.optString("source")
             val year = m.optString("year").toIntOrNull() ?: 0
-            val directorStr = if (m.optString("director").isBlank()) {
+            val directorStr = if (m.optJSONArray("director") != null) {
                 val arr2 = m.optJSONArray("director"); arr2?.optString(0) ?: ""
             } else m.optString("director")
             val countryStr = if (m.optString("country").isBlank()) {

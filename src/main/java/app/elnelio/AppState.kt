@@ -172,7 +172,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
     // ── Вердикты и полка ────────────────────────────────────────────────────
     /**
      * Записывает вердикт: тайтл остаётся в полке, вкус сдвигается (прежний вердикт снимается),
-     * «Смотрел» попадает в журнал просмотров. Оценка и закрепление прежнего вердикта сохраняются.
+     * отметка любого вида попадает в журнал (итоги). Оценка и закрепление прежнего вердикта сохраняются.
      */
     fun recordVerdict(item: TitleItem, kind: VerdictKind) {
         val old = verdicts[item.id]
@@ -182,7 +182,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
         taste.vector = vector
         verdicts = verdicts + (item.id to Verdict(item.id, kind, old?.myRating ?: 0, pinned = old?.pinned ?: false))
         shelfItems = shelfItems + (item.id to item)
-        if (kind == VerdictKind.WATCHED) addWatch(watchEventOf(item, kind, myRating = old?.myRating ?: 0))
+        addWatch(watchEventOf(item, kind, myRating = old?.myRating ?: 0))
         saveState()
         saveShelfItems()
     }
@@ -194,11 +194,15 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
         recordVerdict(item, kind)
     }
 
-    /** Личная оценка звёздами 1–5. */
+    /** Личная оценка звёздами 1–5; в журнале она ложится на последнюю отметку «Смотрел». */
     fun setMyRating(id: String, rating: Int) {
         val v = verdicts[id] ?: return
         verdicts = verdicts + (id to v.copy(myRating = rating.coerceIn(0, 5)))
         saveState()
+        val i = watchLog.indexOfLast { it.id == id && it.kind == VerdictKind.WATCHED.name }
+        if (i < 0) return
+        watchLog = watchLog.toMutableList().also { it[i] = it[i].copy(rating = rating.coerceIn(0, 5)) }
+        saveWatchLog()
     }
 
     private fun addWatch(e: WatchEvent) {
@@ -466,6 +470,24 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
         branches = null
         rebuildDeck(keepHead = false)
         topUpDeck()
+        searchNamedTitle(key)
+    }
+
+    /** Описание называет тайтл (searchQuery): найденное в TMDB — в каталог и во главу колоды. */
+    private fun searchNamedTitle(key: Any) {
+        val query = criteria().second.searchQuery?.trim().orEmpty()
+        val tmdbKey = prefs.tmdbKey
+        if (query.isBlank() || tmdbKey.isBlank()) return
+        scope.launch {
+            val found = withContext(Dispatchers.IO) { runTmdbSearch(tmdbKey, query) }
+            addToCatalog(found)
+            if (deckKey != key) return@launch
+            val (p, parsed) = deckCriteria()
+            val v = deckVerdicts()
+            val byId = catalog.associateBy { it.id }
+            val lead = found.mapNotNull { byId[it.id] }.filter { Recommender.deckEligible(it, p, parsed, v) }
+            showDeck((lead + deck).distinctBy { it.id })
+        }
     }
 
     /** Колода под режим поиска (фильтры или описание) и переход на неё. */

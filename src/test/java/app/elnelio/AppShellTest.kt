@@ -74,10 +74,10 @@ class AppShellTest {
         // The skip's taste is taken back: the vector is as if the title had only been watched.
         val watchedOnly = TasteVector().also { applyTasteVerdict(it, film, VerdictKind.WATCHED) }
         assertEquals(watchedOnly.genreScores.filterValues { it != 0 }, state.taste.vector.genreScores.filterValues { it != 0 })
-        assertEquals(listOf(film.id), state.watchLog.map { it.id })
+        assertEquals(listOf("SKIP", "WATCHED"), state.watchLog.map { it.kind })
         // A second watch of a watched title is a rewatch in the log, not a new verdict.
         state.taste.recordWatch(film)
-        assertEquals(2, state.watchLog.size)
+        assertEquals(1, countRewatches(state.watchLog))
         state.resetShelfData()
         assertTrue(state.verdicts.isEmpty() && state.watchLog.isEmpty() && state.shelfItems.isEmpty())
     }

@@ -7,20 +7,23 @@ import kotlinx.coroutines.cancel
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-private val started = mutableListOf<MainActivity>()
+private val started = mutableListOf<ActivityController<MainActivity>>()
 
 /** Starts MainActivity as the launcher does (create, start, resume, visible), or from [intent]. */
 fun startApp(intent: Intent? = null): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { started += it }
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }.get()
 
 /**
- * Stops the background work (deck loading, saves, downloads) of the apps that a test started, and
- * hands on the state they wrote off the main thread, so none of it keeps the next test's Compose busy.
+ * Stops the background work (deck loading, saves, downloads) of the apps that a test started, takes
+ * their activities down to destroyed and hands on the state they wrote off the main thread, so none
+ * of it (an endless progress animation among them) keeps the next test's Compose busy.
  */
 class StopApps : ExternalResource() {
     override fun after() {
-        started.forEach { it.appState.scope.cancel() }
+        started.forEach { it.get().appState.scope.cancel() }
+        started.forEach { it.pause().stop().destroy() }
         started.clear()
         Thread.sleep(300)
         Snapshot.sendApplyNotifications()

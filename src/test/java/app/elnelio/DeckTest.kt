@@ -53,7 +53,7 @@ class DeckTest {
         compose.onNodeWithText("ХОЧУ В СПИСОК").performClick()
         compose.waitUntil(20_000) { s.verdicts[top.id] != null }
         assertEquals(VerdictKind.WANT, s.verdicts[top.id]?.kind)
-        assertEquals(1, s.watchLog.size)
+        assertEquals(listOf("WANT", "SKIP", "WATCHED", "WANT"), s.watchLog.map { it.kind })
     }
 
     @Test

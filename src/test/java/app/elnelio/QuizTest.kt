@@ -94,4 +94,16 @@ class QuizTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("TMDB активен").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("stub-tmdb-key", s.prefs.tmdbKey)
     }
+
+    @Test
+    fun aDescriptionThatNamesATitlePutsItOnTopOfTheDeck() {
+        val s = quiz()
+        s.setTmdbKey("stub-tmdb-key")
+        val field = hasSetTextAction() and hasText("Например", substring = true)
+        scrollTo(field)
+        compose.onNode(field).performTextInput("Пепел Вельморы")
+        tap("Подобрать по описанию")
+        waitFor(60) { s.deck.firstOrNull()?.title == "Пепел Вельморы" }
+        assertEquals(Screen.DECK, s.screen)
+    }
 }

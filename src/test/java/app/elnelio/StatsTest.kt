@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,6 +31,8 @@ class StatsTest {
         s.recordVerdict(film("a", "Drama"), VerdictKind.WATCHED)
         s.recordVerdict(film("b", "Drama"), VerdictKind.WATCHED)
         s.recordVerdict(film("c", "Comedy"), VerdictKind.SKIP)
+        s.recordVerdict(film("d", "Drama"), VerdictKind.WANT)
+        s.setMyRating("a", 4)
         return app
     }
 
@@ -39,9 +42,18 @@ class StatsTest {
         compose.onNodeWithText(statsHeroLine(2, tasteGenreLabel(tasteGenreKey("Drama")), false)).assertExists()
         compose.onNodeWithText("1. Драма · 100%").performScrollTo().assertExists()
         compose.onNodeWithText("Неделя").performScrollTo().performClick()
-        compose.onNodeWithText("Просмотрено: 2").performScrollTo().assertExists()
+        listOf("Просмотрено: 2", "Хочу: 1", "Пропущено: 1", "Средняя оценка: ${"%.1f".format(4.0)}", "Досмотрено: 67%")
+            .forEach { compose.onNodeWithText(it).performScrollTo().assertExists() }
         compose.onNodeWithText("Всё время").performScrollTo().performClick()
         compose.onNodeWithText("Просмотрено: 2").performScrollTo().assertExists()
+    }
+
+    @Test
+    fun cinemetaGivesTheFirstNameOfADirectorArray() {
+        val parse = Api::class.java.getDeclaredMethod("parseCinemetaCatalog", JSONObject::class.java, MediaType::class.java)
+            .apply { isAccessible = true }
+        val json = JSONObject("""{"metas":[{"imdb_id":"tt1","name":"A","director":["Ada Nakamura","Bo Lind"]},{"imdb_id":"tt2","name":"B","director":"Ole Berg"}]}""")
+        assertEquals(listOf("Ada Nakamura", "Ole Berg"), (parse.invoke(Api, json, MediaType.MOVIE) as List<*>).map { (it as TitleItem).director })
     }
 
     @Test
