@@ -197,11 +197,12 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
     /** Личная оценка звёздами 1–5; в журнале она ложится на последнюю отметку «Смотрел». */
     fun setMyRating(id: String, rating: Int) {
         val v = verdicts[id] ?: return
-        verdicts = verdicts + (id to v.copy(myRating = rating.coerceIn(0, 5)))
+        val stars = rating.coerceIn(0, 5)
+        verdicts = verdicts + (id to v.copy(myRating = stars))
         saveState()
         val i = watchLog.indexOfLast { it.id == id && it.kind == VerdictKind.WATCHED.name }
         if (i < 0) return
-        watchLog = watchLog.toMutableList().also { it[i] = it[i].copy(rating = rating.coerceIn(0, 5)) }
+        watchLog = watchLog.toMutableList().also { it[i] = it[i].copy(rating = stars) }
         saveWatchLog()
     }
 
