@@ -255,7 +255,7 @@ object Api {
             val directorStr = if (m.optJSONArray("director") != null) {
                 val arr2 = m.optJSONArray("director"); arr2?.optString(0) ?: ""
             } else m.optString("director")
-            val countryStr = if (m.optString("country").isBlank()) {
+            val countryStr = if (m.optJSONArray("country") != null) {
                 val arr2 = m.optJSONArray("country"); arr2?.optString(0) ?: ""
             } else m.optString("country")
             // Cinemeta отдаёт имя языка ("Korean"), а не ISO-код; если не распознано — язык по стране.
@@ -648,7 +648,7 @@ object Api {
             buildString {
                 append("https://api.themoviedb.org/3/discover/$kind?api_key=$k&language=ru-RU&include_adult=false&page=$page&sort_by=")
                 append(java.net.URLEncoder.encode(well.sortBy, "UTF-8"))
-                if (well.minVoteCount > 0) append("&vote_count.gte=").append(well.minVoteCount)
+                if (well.minVoteCount > 0 && votesMin <= well.minVoteCount) append("&vote_count.gte=").append(well.minVoteCount)
                 if (votesMin > well.minVoteCount) append("&vote_count.gte=").append(votesMin)
                 if (ratingMin > 0.0) append("&vote_average.gte=").append(ratingFormat(ratingMin))
                 append(tmdbWithoutGenres(tasteWithout + excludeGenreKeys, kind))

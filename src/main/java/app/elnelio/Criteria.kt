@@ -160,8 +160,8 @@ fun criteriaRail(prefs: Prefs, parsed: ParsedRequest): List<CriteriaChip> {
             uiYearWindow.first > 0 -> "с ${uiYearWindow.first}"
             else -> "до ${uiYearWindow.second}"
         }
-        // Marked as coming from text unless the era slider was set.
-        chips += CriteriaChip("years", label, fromText = !prefs.eraSet)
+        // Marked as coming from text unless the explicit years or the era slider were set.
+        chips += CriteriaChip("years", label, fromText = !prefs.eraSet && prefs.yearFrom == 0 && prefs.yearTo == 0)
     }
     prefs.langs.forEach { chips += CriteriaChip("lang:$it", langLabel(it)) }
     if (prefs.ratingMin > 0f)

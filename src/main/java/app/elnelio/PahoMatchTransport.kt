@@ -41,8 +41,7 @@ class PahoMatchTransport(
                         // loop's thread.
                         override fun connectComplete(reconnect: Boolean, serverURI: String) {
                             // чистая сессия: подписываемся при каждом подключении
-                            try { mqtt.subscribe(topic, 1) } catch (_: Exception) {}
-                            onLink(true)
+                            try { mqtt.subscribe(topic, 1); onLink(true) } catch (_: Exception) { onLink(false) }
                         }
                         override fun connectionLost(cause: Throwable?) { onLink(false) }
                         override fun messageArrived(t: String?, message: MqttMessage?) {
@@ -57,7 +56,7 @@ class PahoMatchTransport(
                         // переподключением управляет цикл этого потока
                         isAutomaticReconnect = false
                     }
-                    mqtt.connect(opts)
+                    try { mqtt.connect(opts) } catch (e: Exception) { try { mqtt.close() } catch (_: Exception) {}; throw e }
                     // Published only after connect succeeds, so publish never sees a
                     // half-connected client.
                     synchronized(lock) { client = mqtt }

@@ -207,7 +207,7 @@ object QueryIntentExtractor {
 
         // "на час", "до часа" — без числа
         if ((t.contains("на час") || t.contains("до часа") || t.contains("коротк")) && maxRuntime == 0) {
-            maxRuntime = 95
+            maxRuntime = if (t.contains("коротк")) 95 else 70
             notes += "короткое"
         }
 

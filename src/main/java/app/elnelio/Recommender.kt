@@ -296,7 +296,7 @@ object Recommender {
         s += 3.0 * prefs.ratingVsPop * popN + 3.0 * (1f - prefs.ratingVsPop) * ratingN
         // Небольшой бонус новинкам.
         if (t.isNew) s += 0.35 + 0.45 * recent
-        // hitsVsRare ≥ 0.5 поднимает популярное, ниже — редкое.
+        // hitsVsRare ≥ 0.5 поднимает редкое, ниже — популярное.
         s += if (prefs.hitsVsRare >= 0.5f) (1 - popN) * (prefs.hitsVsRare * 2 - 1f) * 1.6
         else popN * ((1f - prefs.hitsVsRare) * 2 - 1f) * 1.6
         // likedGenres is looked up by the raw genre string, unlike tasteGenres, which uses the

@@ -107,14 +107,17 @@ object RuBridge {
                 api("en", "action=query&prop=langlinks&lllang=ru&redirects=1&titles=${quote(joined)}")
             ) ?: continue
             val pages = json.pages() ?: continue
+            val redirects = redirectMap(json.optJSONObject("query"))
             for (i in 0 until pages.length()) {
                 val page = pages.optJSONObject(i) ?: continue
                 val links = page.optJSONArray("langlinks") ?: continue
                 val first = links.optJSONObject(0) ?: continue
                 val ruTitle = first.optString("title")
-                // Keyed by the page title the API returns, which with redirects=1 can differ from
-                // the requested string.
-                if (ruTitle.isNotBlank()) out[page.optString("title")] = ruTitle
+                // Keyed by the page title the API returns and, through the normalized and redirects
+                // map, by each requested string that led to it.
+                if (ruTitle.isBlank()) continue
+                out[page.optString("title")] = ruTitle
+                for ((from, to) in redirects) if (to == page.optString("title")) out[from] = ruTitle
             }
             // The pause also follows the last batch. It blocks the thread, which enrich runs on
             // Dispatchers.IO.

@@ -79,6 +79,11 @@ class DeckTest {
     }
 
     @Test
+    fun aWikiLanglinkIsFoundUnderTheTitleThatWasAskedFor() {
+        assertEquals("Стальной горизонт (фильм)", RuBridge.langlinksRu(listOf("steel horizon"))["steel horizon"])
+    }
+
+    @Test
     fun aReleaseIsJudgedByTheLargerShareOfItsThresholdAndOnlyOldSkipsDecay() {
         assertNull(decideAction(9f, 0f, 10f, 10f))
         assertEquals(VerdictKind.WANT, decideAction(10f, 0f, 10f, 10f))

@@ -96,6 +96,13 @@ class QuizTest {
     }
 
     @Test
+    fun theYearsChipOfTheYearButtonsTakesTheYearsAway() {
+        val chosen = Prefs(yearFrom = 2010, yearTo = 2019)
+        val chip = criteriaRail(chosen, ParsedRequest()).single { it.key == "years" }
+        assertEquals(0 to 0, prefsWithoutChip(chosen, chip).let { it.yearFrom to it.yearTo })
+    }
+
+    @Test
     fun aDescriptionThatNamesATitlePutsItOnTopOfTheDeck() {
         val s = quiz()
         s.setTmdbKey("stub-tmdb-key")
