@@ -116,8 +116,9 @@ object RuBridge {
                 // Keyed by the page title the API returns and, through the normalized and redirects
                 // map, by each requested string that led to it.
                 if (ruTitle.isBlank()) continue
-                out[page.optString("title")] = ruTitle
-                for ((from, to) in redirects) if (to == page.optString("title")) out[from] = ruTitle
+                val pageTitle = page.optString("title")
+                out[pageTitle] = ruTitle
+                for ((from, to) in redirects) if (to == pageTitle) out[from] = ruTitle
             }
             // The pause also follows the last batch. It blocks the thread, which enrich runs on
             // Dispatchers.IO.
