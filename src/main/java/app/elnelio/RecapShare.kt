@@ -19,7 +19,7 @@ import java.io.File
 const val RECAP_FILE_AUTHORITY = "app.elnelio.fileprovider"
 
 /** Делится картинкой итогов: рисует карточку в кэш (shareRecapFile) и открывает выбор приложений с [text]. */
-internal fun RatingSha(context: Context, scope: CoroutineScope, recap: Recap, text: String, periodGenre: RecapGenre?) {
+internal fun shareRecap(context: Context, scope: CoroutineScope, recap: Recap, text: String, periodGenre: RecapGenre?) {
     scope.launch {
         val file = withContext(Dispatchers.IO, shareRecapFile(context, recap))
         context.startActivity(recapShareIntent(context, file, text, "Мои итоги · ${recap.label}" + (periodGenre?.let { " · ${it.label}" } ?: "")))
