@@ -291,7 +291,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
         updateChecking = true
         scope.launch {
             val raw = withContext(Dispatchers.IO) {
-                checkForUpdateBody(feedRequestUrl(effectiveFeedUrl(prefs.updateFeedUrl), now))
+                fetchUpdateFeed(feedRequestUrl(effectiveFeedUrl(prefs.updateFeedUrl), now))
             }
             val feed = raw?.let { parseUpdateFeed(it) }
             updateChecking = false
@@ -546,7 +546,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
         returnedSkips = returnedSkips - item.id
         showDeck(deck.filter { it.id != item.id })
         if (skipStreak.onVerdict(kind)) scope.launch {
-            fetchSkipStreakRaw().forEach(rhythm::enqueuePriority)
+            fetchSkipStreakContrast().forEach(rhythm::enqueuePriority)
             extendDeck()
         }
         if (kind == VerdictKind.WANT && prefs.tmdbKey.isNotBlank()) scope.launch {
@@ -697,7 +697,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
                         imdbPackEntries(), profile, catalog.mapTo(HashSet()) { it.id } + verdicts.keys, random, IMDB_PACK_BATCH_SIZE,
                     )
                     if (!imdbPackReserveShouldRun(deck.size, key.isNotBlank(), batch.isNotEmpty())) emptyList()
-                    else withContext(Dispatchers.IO) { batch.mapNotNull { smartImdbPackFound(it) } }
+                    else withContext(Dispatchers.IO) { batch.mapNotNull { resolveImdbPackEntry(it) } }
                 }
             }
             addToCatalog(found)

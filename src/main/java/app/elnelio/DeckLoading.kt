@@ -71,6 +71,6 @@ internal suspend fun AppState.imdbPackEntries(): List<ImdbPackEntry> = withConte
         saveImdbPackCache(this@imdbPackEntries, downloadedImdbPackRaw(downloaded))
         parseDownloadedImdbPack(downloaded)
     } else {
-        cached?.let { parseCachedPackEntriesAgain(it) }.orEmpty()
+        cached?.let { parseStaleCachedPackEntries(it) }.orEmpty()
     }
 }

@@ -1,5 +1,5 @@
 package app.elnelio
 
 /** Загрузка ленты обновлений по [url] ([Api.fetchUpdateFeed]). */
-suspend fun checkForUpdateBody(url: String): String? =
+suspend fun fetchUpdateFeed(url: String): String? =
     Api.fetchUpdateFeed(url)
