@@ -6,7 +6,7 @@ class CinemetaProvider(private val genres: List<String>, private val kind: Strin
     /**
      * Six pages per genre; for example, 4 genres give 24 pages.
      */
-    val totalPages = genres.size * 6
+    val totalPages = genres.size * CINEMETA_PAGES_PER_GENRE
 
     private fun pageFor(page: Int): ProviderPage? {
         // A page outside the slot grid yields null and makes no request.

@@ -1,5 +1,6 @@
 package app.elnelio
 
+import android.content.pm.PackageInstaller
 import java.net.URLEncoder
 import java.util.Calendar
 import java.util.LinkedHashSet
@@ -254,9 +255,6 @@ const val REFRESH_IDLE_RATE = 60f
  */
 const val UPDATE_CHECK_INTERVAL_MS = 5 * 60 * 1000L
 const val UPDATE_RETRY_INTERVAL_MS = 30_000L
-
-const val SESSION_STATUS_SUCCESS = 0
-const val SESSION_STATUS_PENDING_USER_ACTION = -1
 
 // Золотое сечение и обратные к нему величины.
 const val PHI = 1.618f
@@ -793,7 +791,7 @@ fun eraDateParams(isTv: Boolean, yearFrom: Int, yearTo: Int): List<Pair<String, 
 /**
  * The oldest skips come first, up to count of them.
  */
-fun amnestySkipIds(verdicts: Map<String, Verdict>, count: Int = 30): List<String> =
+fun amnestySkipIds(verdicts: Map<String, Verdict>, count: Int = SKIP_AMNESTY_COUNT): List<String> =
     verdicts.values
         .filter { it.kind == VerdictKind.SKIP }
         .sortedBy { it.at }
@@ -888,13 +886,13 @@ fun selectImdbPackBatch(
     profile: DeckProfile,
     excludeIds: Set<String> = emptySet(),
     random: Random,
-    limit: Int = 40
+    limit: Int = IMDB_PACK_BATCH_SIZE
 ): List<ImdbPackEntry> =
     if (limit <= 0) {
         emptyList()
     } else {
         imdbPackCandidates(entries, profile, excludeIds)
-            .take(limit * 3)
+            .take(limit * IMDB_PACK_PRIORITY_POOL_MULTIPLIER)
             .shuffled(random)
             .take(limit)
     }
@@ -1008,8 +1006,8 @@ fun cinemetaSlot(page: Int, genreCount: Int): Pair<Int, Int>? {
     val slot = (page - 1).coerceAtLeast(0)
     // Each genre owns six consecutive slots of 50 items before the cycle wraps; page 8 with 3
     // genres gives slot 7, genreIndex 1, skip 50.
-    val genreIndex = (slot % (genreCount * 6)) / 6
-    val skip = (slot % 6) * 50
+    val genreIndex = (slot % (genreCount * CINEMETA_PAGES_PER_GENRE)) / CINEMETA_PAGES_PER_GENRE
+    val skip = (slot % CINEMETA_PAGES_PER_GENRE) * CINEMETA_PAGE_SIZE
     return genreIndex to skip
 }
 
@@ -1048,7 +1046,7 @@ fun isRandomPageWell(well: WellDef): Boolean =
 /** Pick a not-yet-used 1-based page within the 20-page window, or null if exhausted. */
 fun pickRandomDiscoverPage(totalPages: Int?, used: Set<Int>, random: Random): Int? {
     // A null totalPages assumes the full 20-page window; zero or fewer pages yields null.
-    val windowEnd = minOf(20, totalPages ?: 20)
+    val windowEnd = minOf(RANDOM_PAGE_POOL, totalPages ?: RANDOM_PAGE_POOL)
     if (windowEnd < 1) return null
     val candidates = (1..windowEnd).filter { it !in used }
     if (candidates.isEmpty()) return null
@@ -1122,7 +1120,7 @@ fun tasteDiscoverKeys(v: TasteVector, explicitKeys: Set<String>): Pair<Set<Strin
 
 /** A SKIP older than 30 days has decayed and no longer blocks. */
 fun skipDecayed(v: Verdict, now: Long): Boolean =
-    v.kind == VerdictKind.SKIP && now - v.at >= 30L * 24 * 60 * 60 * 1000
+    v.kind == VerdictKind.SKIP && now - v.at >= SKIP_BAN_MS
 
 /**
  * A null verdict never blocks; only SKIP verdicts decay, so other kinds block indefinitely.
@@ -1358,7 +1356,7 @@ fun stampKindForOffsets(offX: Float, offY: Float): VerdictKind? {
 
 /** Прозрачность свечения под карточкой при перетаскивании, потолок 0.55. */
 fun dragGlowAlpha(signedFraction: Float): Float =
-    (kotlin.math.abs(signedFraction).coerceIn(0f, 1f) * 1.4f).coerceIn(0f, 1f) * 0.55f
+    (kotlin.math.abs(signedFraction).coerceIn(0f, 1f) * 1.4f).coerceIn(0f, 1f) * DRAG_GLOW_MAX_ALPHA
 
 /** Масштаб свечения при перетаскивании: от 0.9 до 1.15. */
 fun dragGlowScale(signedFraction: Float): Float =
@@ -1504,8 +1502,8 @@ fun feedRequestUrl(raw: String, stampMs: Long): String {
 
 /** Maps a package-installer session status: -1 needs user action, 0 succeeded. */
 internal fun installerSessionOutcome(status: Int): InstallerSessionOutcome = when (status) {
-    -1 -> InstallerSessionOutcome.PENDING_USER_ACTION
-    0 -> InstallerSessionOutcome.SUCCESS
+    PackageInstaller.STATUS_PENDING_USER_ACTION -> InstallerSessionOutcome.PENDING_USER_ACTION
+    PackageInstaller.STATUS_SUCCESS -> InstallerSessionOutcome.SUCCESS
     else -> InstallerSessionOutcome.FAILURE
 }
 
@@ -1592,7 +1590,7 @@ fun parseGuestCode(raw: String): String =
  *  Three 7×7 finder patterns mark the corners, the rest is seeded from an FNV-1a hash of
  *  `digits`, so the same code always renders identically. Index = row * 21 + col. */
 fun matchQrModules(digits: String): BooleanArray {
-    val size = 21
+    val size = MATCH_QR_SIZE
     val modules = BooleanArray(size * size)
     // 64-bit FNV-1a of the code digits as the deterministic data.
     var h = -0x340d631b7bdddcdbL
@@ -1961,20 +1959,20 @@ fun tasteGenreLabel(key: String): String =
  * now/fetchedAt — ms since epoch; a clock behind fetchedAt (now < fetchedAt) counts as stale.
  */
 fun imdbPackCacheFresh(fetchedAt: Long, now: Long): Boolean =
-    fetchedAt > 0 && now >= fetchedAt && now - fetchedAt < 7L * 24 * 60 * 60 * 1000
+    fetchedAt > 0 && now >= fetchedAt && now - fetchedAt < IMDB_PACK_CACHE_TTL_MS
 
 /** Update flow: a new version is found when remote versionCode > installed. */
 fun isNewerVersion(remoteCode: Int, installedCode: Int): Boolean = remoteCode > installedCode
 
 /** Update check rate limit: a check is due if none was made yet or >= 5 min passed since the last one. */
-fun shouldCheckUpdate(lastMs: Long, nowMs: Long): Boolean = lastMs <= 0 || nowMs - lastMs >= 5 * 60 * 1000L
+fun shouldCheckUpdate(lastMs: Long, nowMs: Long): Boolean = lastMs <= 0 || nowMs - lastMs >= UPDATE_CHECK_INTERVAL_MS
 
 /**
  * Timestamp to store after an update check: success — nowMs (next check in 5 min);
  * failure — shifted back so the 5 min shouldCheckUpdate gate opens again in ~30 s.
  */
 fun nextUpdateCheckStamp(nowMs: Long, ok: Boolean): Long =
-    if (ok) nowMs else nowMs - (5 * 60 * 1000L - 30_000L)
+    if (ok) nowMs else nowMs - (UPDATE_CHECK_INTERVAL_MS - UPDATE_RETRY_INTERVAL_MS)
 
 /**
  * Preferred screen refresh rate: 0 (no preference) on screens up to 60 Hz; otherwise the
@@ -1984,13 +1982,13 @@ fun desiredRefreshRate(maxRate: Float, motionActive: Boolean, idleMs: Long): Flo
     // This is checked first, so screens at 60 Hz or below never request a rate, whatever the
     // motion state.
     maxRate <= 60f -> 0f
-    motionActive || idleMs < 2500L -> maxRate
-    else -> 60f
+    motionActive || idleMs < REFRESH_IDLE_WINDOW_MS -> maxRate
+    else -> REFRESH_IDLE_RATE
 }
 
 /** Need feed top-up: queue thin (< 10 ahead), fewer than 4 pages fetched in this pass and a source left. */
 fun fillShouldContinue(ahead: Int, pagesFetched: Int, sourcesLeft: Boolean): Boolean =
-    ahead < 10 && pagesFetched < 4 && sourcesLeft
+    ahead < FILL_TARGET_AHEAD && pagesFetched < FILL_MAX_PAGES && sourcesLeft
 
 /** Cascade fires once per fill when the buffer is below 3, sources are exhausted and a seed is available. */
 fun cascadeShouldFire(
@@ -1998,31 +1996,31 @@ fun cascadeShouldFire(
     sourcesExhausted: Boolean,
     seedAvailable: Boolean,
     alreadyFiredThisFill: Boolean,
-): Boolean = buffer < 3 && sourcesExhausted && seedAvailable && !alreadyFiredThisFill
+): Boolean = buffer < CASCADE_MIN_BUFFER && sourcesExhausted && seedAvailable && !alreadyFiredThisFill
 
 /** Auto-prefetch: few cards left (<= 5), no fill in progress and a source left. */
 fun shouldPrefetch(remaining: Int, busy: Boolean, anySourceLeft: Boolean): Boolean =
     remaining <= 5 && !busy && anySourceLeft
 
 /** Smart expansion: runs when the queue is nearly dry (< 5). */
-fun smartExpansionShouldRun(buffer: Int): Boolean = buffer < 5
+fun smartExpansionShouldRun(buffer: Int): Boolean = buffer < SMART_EXPANSION_MIN_BUFFER
 
 /**
  * Swipe tilt (deg) from horizontal drag offset: 15° per full card width.
  */
 fun swipeRotationDeg(offsetX: Float, widthPx: Float): Float =
-    if (widthPx > 0f) offsetX / widthPx * 15f else 0f
+    if (widthPx > 0f) offsetX / widthPx * SWIPE_ROTATION_DEG else 0f
 
 /**
  * Horizontal drag threshold for commit swipe — 38.2% of card width.
  */
 fun swipeThresholdPx(widthPx: Float): Float =
-    if (widthPx > 0f) widthPx * 0.382f else 0f
+    if (widthPx > 0f) widthPx * SWIPE_THRESHOLD_FRACTION else 0f
 
 /**
  * Damped vertical card movement during drag (0.3 of the vertical offset).
  */
-fun swipeVisualY(offsetY: Float): Float = offsetY * 0.3f
+fun swipeVisualY(offsetY: Float): Float = offsetY * SWIPE_Y_RESISTANCE
 
 /** Glow color prefers the dark vibrant swatch; otherwise the dominant one. */
 fun pickGlowColor(darkVibrant: Int?, dominant: Int?): Int? = darkVibrant ?: dominant

@@ -85,7 +85,7 @@ internal class DeckScreenBoxContent(
                                     Modifier
                                         .align(Alignment.TopCenter)
                                         .fillMaxWidth(1f)
-                                        .fillMaxHeight(0.618f)
+                                        .fillMaxHeight(PHI_INV)
                                         .graphicsLayer {
                                             // Decal treats pixels outside the bounds as
                                             // transparent, so the blur fades out at the edges

@@ -91,10 +91,10 @@ class MainActivity : ComponentActivity() {
 
     private fun computeDisplayMaxRefreshRate(): Float {
         return try {
-            val disp = if (Build.VERSION.SDK_INT >= 30) display else @Suppress("DEPRECATION") windowManager.defaultDisplay
+            val disp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else @Suppress("DEPRECATION") windowManager.defaultDisplay
             // Максимум среди всех поддерживаемых режимов; если режимов нет —
             // текущая частота дисплея.
-            if (Build.VERSION.SDK_INT >= 23 && disp != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && disp != null) {
                 val modes = disp.supportedModes
                 if (modes != null && modes.isNotEmpty()) {
                     var m = modes[0].refreshRate
@@ -113,15 +113,15 @@ class MainActivity : ComponentActivity() {
     private fun applyPreferredRefreshRate(rate: Float) {
         try {
             val lp = window.attributes
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // Attributes are written back only when the value changes, so the 500 ms loop
                 // doesn't push a window update on every tick.
                 if (lp.preferredRefreshRate != rate) {
                     lp.preferredRefreshRate = rate
                     window.attributes = lp
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
-                val disp = if (Build.VERSION.SDK_INT >= 30) display else @Suppress("DEPRECATION") windowManager.defaultDisplay
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val disp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else @Suppress("DEPRECATION") windowManager.defaultDisplay
                 val modes = disp?.supportedModes
                 // Режим с тем же разрешением и ближайшей частотой; 0 — выбор системы.
                 val targetId = if (disp != null && modes != null && !(rate <= 0f)) {
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
      * canRequestPackageInstalls exists only from API 26; below that the check never blocks.
      */
     private fun installPermissionMissing(): Boolean =
-        Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()
 
     private fun beginUpdateInstall(feed: UpdateFeed) {
         if (installPermissionMissing()) {
@@ -209,7 +209,7 @@ class MainActivity : ComponentActivity() {
                 // here because the package installer adds EXTRA_STATUS, EXTRA_STATUS_MESSAGE and
                 // EXTRA_INTENT to it. An immutable one would arrive without them and read as
                 // STATUS_FAILURE.
-                val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) {
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_MUTABLE
                 } else {
                     0
@@ -347,7 +347,7 @@ class MainActivity : ComponentActivity() {
         state.installedVersionCode = try {
             val pi = packageManager.getPackageInfo(packageName, 0)
             // toInt keeps only the low 32 bits of longVersionCode.
-            if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else {
                 @Suppress("DEPRECATION") pi.versionCode
             }
         } catch (_: Exception) { 0 }
@@ -412,7 +412,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun maybeAskUpdateNotifications() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) return
@@ -428,7 +428,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun ensureUpdateChannel() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(CHANNEL_UPDATE) != null) return
@@ -450,7 +450,7 @@ class MainActivity : ComponentActivity() {
     private fun notifyUpdateAvailable(feed: UpdateFeed) {
         // Each versionCode is notified once until cancelUpdateNotification resets the counter.
         if (notifiedUpdateCode == feed.versionCode) return // уже показали эту версию
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return
@@ -463,7 +463,7 @@ class MainActivity : ComponentActivity() {
             // permission request code space.
             PendingIntent.getActivity(
                 this, REQ_UPDATE_NOTIF_PERM, it,
-                PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0,
+                PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0,
             )
         }
         val versionLabel = feed.versionName.ifBlank { feed.versionCode.toString() }

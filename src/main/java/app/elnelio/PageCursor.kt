@@ -34,11 +34,11 @@ class PageCursor(startPage: Int = 1, val randomPages: Boolean = false) {
     val hardDone: Boolean get() = totalPages != null && nextPage > totalPages!!
 
     /** Мягкий стоп: пять сухих страниц подряд. */
-    val softDone: Boolean get() = dryStreak >= 5
+    val softDone: Boolean get() = dryStreak >= DRY_PAGE_LIMIT
 
     /** Рандомный режим исчерпан: использовано 20 уникальных рандомных страниц
      *  (либо totalPages, если потолок каталога ниже). */
-    val randomDone: Boolean get() = randomPages && usedRandomPages.size >= minOf(20, totalPages ?: 20)
+    val randomDone: Boolean get() = randomPages && usedRandomPages.size >= minOf(RANDOM_PAGE_POOL, totalPages ?: RANDOM_PAGE_POOL)
 
     /** Каталог обыскан: дальше листать нечего. */
     val done: Boolean get() = hardDone || softDone || randomDone

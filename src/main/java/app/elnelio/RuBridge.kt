@@ -173,7 +173,7 @@ object RuBridge {
     ): Boolean {
         val clean = cleanWikiExtract(extract)
         // Extracts shorter than 40 characters after cleaning are rejected before scoring.
-        if (clean.length < 40) return false
+        if (clean.length < RU_BRIDGE_MIN_OVERVIEW) return false
         if (wikiCandidateScore(pageTitle, clean, item.year, item.type == MediaType.SERIES, item.title) < 4) return false
         val title = cleanWikiTitle(pageTitle)
         // Both the title and the text must contain Cyrillic, so an English page that scored well
@@ -191,7 +191,7 @@ object RuBridge {
         items: List<TitleItem>,
     ): Map<String, RuBridgeHit> = withContext(Dispatchers.IO) {
         val hits = LinkedHashMap<String, RuBridgeHit>()
-        val targets = items.filter(::ruBridgeNeeds).take(40)
+        val targets = items.filter(::ruBridgeNeeds).take(RU_BRIDGE_MAX_ITEMS)
         if (targets.isEmpty()) return@withContext hits
 
         // 1) EN-langlinks батчем → { enTitle: ruTitle } → русский extract.
@@ -209,7 +209,7 @@ object RuBridge {
         }
 
         // 2) Лишь не добитые: ru-search + extract, бюджет тратится только на непустой поиск.
-        var left = 8
+        var left = RU_BRIDGE_SEARCH_BUDGET
         for (item in targets) {
             if (left <= 0) break
             // Items already filled from langlinks skip the search.

@@ -52,7 +52,7 @@ class Store(private val ctx: Context) {
      * Время берём из mtime файла, в JSON-обёртку не лезем.
      */
     fun loadImdbPackCache(): Pair<String, Long>? {
-        val f = file("imdb_pack.json")
+        val f = file(IMDB_PACK_CACHE_FILE)
         if (!f.exists()) return null
         // null covers both a missing file and a read failure.
         return try { f.readText() to f.lastModified() } catch (_: Exception) { null }
@@ -61,7 +61,7 @@ class Store(private val ctx: Context) {
     @Synchronized
     fun saveImdbPackCache(raw: String) {
         try {
-            val f = file("imdb_pack.json")
+            val f = file(IMDB_PACK_CACHE_FILE)
             f.writeText(raw)
             // mtime is set explicitly because loadImdbPackCache returns it as the cache time.
             f.setLastModified(System.currentTimeMillis())
@@ -232,7 +232,7 @@ class Store(private val ctx: Context) {
     fun saveWatchLog(events: List<WatchEvent>) {
         try {
             // храним только последние 5000 событий
-            val keep = events.takeLast(5_000)
+            val keep = events.takeLast(MAX_WATCH_LOG)
             val arr = JSONArray()
             keep.forEach { arr.put(watchEventToJson(it)) }
             file("watchlog.json").writeText(arr.toString())

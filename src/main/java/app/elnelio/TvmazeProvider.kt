@@ -16,5 +16,5 @@ class TvmazeProvider : EndlessProvider {
      */
     override fun fetchTvPage(
         profile: DeckProfile, well: WellDef?, page: Int
-    ): ProviderPage? = Api.tvmazePage(page, 25)
+    ): ProviderPage? = Api.tvmazePage(page, TVMAZE_WELL_PAGES)
 }
