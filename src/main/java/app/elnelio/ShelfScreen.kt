@@ -254,8 +254,8 @@ fun ShelfScreen(state: AppState) {
                 verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 items(
-                    shown.size, ItemKeyLambda({ it.id }, titles), ItemSpanLambda({ _, _ -> GridItemSpan(1) }, titles),
-                    ItemContentTypeLambda({ it.type }, titles),
+                    shown.size, key = { titles[it].id }, span = { GridItemSpan(1) },
+                    contentType = { titles[it].type },
                 ) { posterItem(this, it) }
             }
         }
