@@ -14,7 +14,7 @@ internal fun CountryChips(
         val sel = region in quizPrefs(prefs).langs
         // The click rereads langs instead of using sel, so it toggles against the value at tap
         // time; adding only when absent avoids duplicates.
-        BigChip(lab, sel, card = palette.card, onAccent = palette.accent, onClick = {
+        BigChip(lab, sel, card = palette.card, accent = palette.accent, onClick = {
             updateQuizPrefs(
                 state,
                 prefs,

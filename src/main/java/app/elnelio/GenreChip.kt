@@ -25,8 +25,8 @@ internal class GenreChip(
         BigChip(
             emoji = "${genreEmoji(genre)} $genre",
             selected = selected,
-            height = 2.dp,
-            bg = pal.card,
+            elevation = 2.dp,
+            card = pal.card,
             accent = pal.accent,
             onClick = remember(selected, groupGenres, appState) {
                 {

@@ -1,6 +1,6 @@
 /*
  * Renders the opening item of the quiz list: a headline, a one-line hint and a collapsed card
- * whose preview is QuizBlockContent. The class keeps the palette, context string, AppState and
+ * whose preview is QuizContextPreview. The class keeps the palette, context string, AppState and
  * prefs holder from its constructor and hands them to that preview unchanged. Content is an
  * extension on LazyItemScope, so it can only be called from inside a lazy list item.
  */
@@ -49,7 +49,7 @@ internal class QuizIntroItem(
                 palette = palette,
                 collapsedPreview = true,
                 previewContent = {
-                    QuizBlockContent(palette, autoContextNow, state, prefsState)
+                    QuizContextPreview(palette, autoContextNow, state, prefsState)
                 },
             )
         }

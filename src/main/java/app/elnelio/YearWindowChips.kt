@@ -12,7 +12,7 @@ internal fun YearWindowChips(
 ) {
     yearWindows().forEach { (rng, lab) ->
         val sel = quizPrefs(prefs).yearFrom == rng.first && quizPrefs(prefs).yearTo == rng.second
-        BigChip(lab, sel, card = palette.card, onAccent = palette.accent, onClick = {
+        BigChip(lab, sel, card = palette.card, accent = palette.accent, onClick = {
             updateQuizPrefs(
                 state,
                 prefs,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 // Row of chips for picking the viewing context in the quiz.
 @OptIn(ExperimentalLayoutApi::class)
-internal class QuizChipsContent(
+internal class QuizContextChips(
     private val palette: QuizPalette,
     private val state: AppState,
     private val prefs: MutableState<Prefs>

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 
 /** Карточка «Жанры»: чипы групп, а при больше чем восьми группах — раскрываемая часть и кнопка. */
 @OptIn(ExperimentalLayoutApi::class)
-fun LazyListScope.QuizBlockItem(
+fun LazyListScope.QuizGenresItem(
     pal: QuizPalette,
     genreGroups: List<Pair<String, Set<String>>>,
     state: AppState,
@@ -86,7 +86,7 @@ fun LazyListScope.QuizBlockItem(
     }
 }
 
-internal class QuizBlockItem(
+internal class QuizCriteriaItem(
     private val palette: QuizPalette,
     private val state: AppState,
     private val prefsState: MutableState<Prefs>,
@@ -98,7 +98,7 @@ internal class QuizBlockItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         QuizBlockCard(palette, quizEntrance(Modifier, 4)) {
-        QuizBlockCardContent(palette, state, prefsState).invoke()
+        QuizCriteriaContent(palette, state, prefsState).invoke()
         }
     }
 }
@@ -132,8 +132,8 @@ internal class QuizPresetsItem(
                                 BigChip(
                                     "${preset.emoji} ${preset.name}",
                                     false,
-                                    containerColor = pal.card,
-                                    accentColor = pal.accent,
+                                    card = pal.card,
+                                    accent = pal.accent,
                                 ) {
                                     // Prefs are read again inside the tap handler, so the preset
                                     // is applied to the value current at tap time rather than the
@@ -168,8 +168,8 @@ internal class QuizPresetsItem(
                         BigChip(
                             "${suggestion.emoji} ${suggestion.name} +",
                             false,
-                            containerColor = pal.card,
-                            accentColor = pal.accent,
+                            card = pal.card,
+                            accent = pal.accent,
                         ) {
                             updateQuizPrefs(
                                 state,

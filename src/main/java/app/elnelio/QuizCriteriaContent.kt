@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Criteria form for the quiz. It keeps no state of its own: every control reads prefsState.value
  * and writes back through updateQuizPrefs with a changed copy of Prefs.
  */
-internal class QuizBlockCardContent(
+internal class QuizCriteriaContent(
     private val palette: QuizPalette,
     private val state: AppState,
     private val prefsState: MutableState<Prefs>,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun LazyItemScope.QuizItemContent(
+fun LazyItemScope.QuizDescriptionItem(
     palette: QuizPalette,
     state: AppState,
     scope: CoroutineScope,
@@ -81,8 +81,7 @@ fun LazyItemScope.QuizItemContent(
                     )
                 }
             }
-            val totalPrefs = prefsState.value.freeText
-            val freeTextNonBlank = totalPrefs.isNotBlank()
+            val freeTextNonBlank = prefsState.value.freeText.isNotBlank()
             // Enabled only for non-blank text, so a BY_DESCRIPTION deck is never started from an
             // empty or whitespace-only description.
             Button(

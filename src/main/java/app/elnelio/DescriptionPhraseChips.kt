@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /** Готовые подсказки: тап записывает фразу в настройки. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun FlowRowScope.QuizGenreChips(state: AppState, palette: QuizPalette, prefs: MutableState<Prefs>) {
+fun FlowRowScope.DescriptionPhraseChips(state: AppState, palette: QuizPalette, prefs: MutableState<Prefs>) {
     // Each tap replaces only the description (freeText). The tap lambda is remembered per phrase, but it
     // reads prefs.value when tapped, so the copy uses the current settings.
     listOf(
