@@ -93,8 +93,8 @@ internal fun SwipeCard(
     val userDragging = remember { mutableStateOf(false) }
     val owns = remember { mutableStateOf(false) }
     val springJob = remember { mutableStateOf<Job?>(null) }
-    val progress = rememberUpdatedState(onDrag)
-    val signed = rememberUpdatedState(onDragSigned)
+    val currentOnDragProgress = rememberUpdatedState(onDrag)
+    val currentOnDragSigned = rememberUpdatedState(onDragSigned)
     val width = boxWidthPx.toFloat()
     val threshold = swipeThresholdPx(width)
     val spec = remember { spring<Float>(SWIPE_SPRING_DAMPING_RATIO, SWIPE_SPRING_STIFFNESS) }
@@ -120,7 +120,7 @@ internal fun SwipeCard(
             }
             true
         } else {
-            springJob.value = scope.springBack(card.offsetX, spec, card.offsetY, userDragging, progress, threshold, threshold, signed)
+            springJob.value = scope.springBack(card.offsetX, spec, card.offsetY, userDragging, currentOnDragProgress, threshold, threshold, currentOnDragSigned)
             onMotion(false)
             false
         }
@@ -174,8 +174,8 @@ internal fun SwipeCard(
                         x += delta.x
                         y += delta.y
                         scope.launch { card.offsetX.snapTo(x); card.offsetY.snapTo(y) }
-                        progress.value(maxOf(stampProgress(x, threshold), stampProgress(y, threshold)))
-                        signed.value(if (threshold > 0f) (x / threshold).coerceIn(-1f, 1f) else 0f)
+                        currentOnDragProgress.value(maxOf(stampProgress(x, threshold), stampProgress(y, threshold)))
+                        currentOnDragSigned.value(if (threshold > 0f) (x / threshold).coerceIn(-1f, 1f) else 0f)
                     }
                 }
             }

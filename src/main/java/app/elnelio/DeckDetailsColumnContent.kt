@@ -94,7 +94,7 @@ internal fun ColumnScope.DeckDetailsColumnContent(
                         // a 0.0 rating gives "2019 · Фильм".
                         Text(
                             listOf(
-                                item.year?.takeIf { it > 0 }?.toString(),
+                                item.year.takeIf { it > 0 }?.toString(),
                                 item.runtimeText.takeIf { it.isNotBlank() },
                                 if (item.rating > 0.0) "★ ${ratingText(item.rating)} ${item.ratingSource}" else null,
                                 if (item.type == MediaType.SERIES) "Сериал" else "Фильм",

@@ -53,7 +53,7 @@ fun verdictWord(kind: VerdictKind): String = when (kind) {
 
 /** Вердикт по карточке комнаты уходит партнёру через [MatchSession.swipe]; комната листает дальше. */
 @Suppress("UNUSED_PARAMETER")
-internal fun matchRoomScreenVerdict(
+internal fun matchRoomVerdict(
     session: MatchSession, state: AppState, roomIndex: MutableState<Int>, card: MatchDeckCard, kind: VerdictKind,
 ) {
     session.swipe(card.id, kind)

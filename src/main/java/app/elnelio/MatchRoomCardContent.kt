@@ -97,21 +97,21 @@ internal fun MatchRoomCardContent(
             // All three buttons call the same handler and differ only in the VerdictKind they
             // pass.
             OutlinedButton(
-                onClick = { matchRoomScreenVerdict(session, state, roomIndex, card, VerdictKind.SKIP) },
+                onClick = { matchRoomVerdict(session, state, roomIndex, card, VerdictKind.SKIP) },
                 modifier = Modifier.weight(1f).defaultMinSize(minHeight = 52.dp),
                 shape = RoundedCornerShape(14.dp),
             ) {
                 Text("Пока рано")
             }
             OutlinedButton(
-                onClick = { matchRoomScreenVerdict(session, state, roomIndex, card, VerdictKind.WATCHED) },
+                onClick = { matchRoomVerdict(session, state, roomIndex, card, VerdictKind.WATCHED) },
                 modifier = Modifier.weight(1f).defaultMinSize(minHeight = 52.dp),
                 shape = RoundedCornerShape(14.dp),
             ) {
                 Text("Посмотрели")
             }
             Button(
-                onClick = { matchRoomScreenVerdict(session, state, roomIndex, card, VerdictKind.WANT) },
+                onClick = { matchRoomVerdict(session, state, roomIndex, card, VerdictKind.WANT) },
                 modifier = Modifier.weight(1f).defaultMinSize(minHeight = 52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(

@@ -148,7 +148,7 @@ internal class PosterCardContent(
         }
 
         // Прозрачный слой нажатия на всю карточку, без индикации.
-        val iconSource = androidx.compose.runtime.remember { MutableInteractionSource() }
+        val interactionSource = androidx.compose.runtime.remember { MutableInteractionSource() }
         // This layer sits above the images but below the gradient and text. Those later siblings
         // have no click handling of their own except the trailer button, so taps elsewhere reach
         // this layer.
@@ -156,7 +156,7 @@ internal class PosterCardContent(
             modifier = Modifier
                 .fillMaxSize()
                 .clickable(
-                    interactionSource = iconSource,
+                    interactionSource = interactionSource,
                     indication = null,
                     onClick = onClick,
                 )
@@ -225,7 +225,7 @@ internal class PosterCardContent(
             val titleMaxWidthPx = (boxWidth - with(titleDensity) { 36.dp.roundToPx() }).coerceAtLeast(1)
             val titleSp = androidx.compose.runtime.remember(item.title, titleMaxWidthPx) {
                 chooseTitleSp(TITLE_SIZE_LADDER_SP) { sp ->
-                    val style = titleBase.copy(fontSize = sp.toInt().sp)
+                    val style = titleBase.copy(fontSize = sp.sp)
                     // The predicate is true when the title fits in two lines at that size, with no
                     // height or width overflow.
                     !titleMeasurer.measure(

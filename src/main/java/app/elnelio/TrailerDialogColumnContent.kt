@@ -38,9 +38,6 @@ internal class TrailerDialogColumnContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val context = ctx
-        val function = onDismiss
-        val hasRuValue = hasRu
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 
             Text("Трейлеры", style = MaterialTheme.typography.titleMedium)
@@ -82,12 +79,12 @@ internal class TrailerDialogColumnContent(
                     }
                     val shape = RoundedCornerShape(Radii.panel)
                     val containerColor = MaterialTheme.colorScheme.surfaceVariant
-                    // Keyed on context, v and function, so the handler is rebuilt only when one of
+                    // Keyed on ctx, v and onDismiss, so the handler is rebuilt only when one of
                     // them changes; the video opens before the dialog is dismissed.
-                    val onClick = remember(context, v, function) {
+                    val onClick = remember(ctx, v, onDismiss) {
                         {
-                            openVideoUrl(context, "https://www.youtube.com/watch?v=${v.youtubeKey}")
-                            function()
+                            openVideoUrl(ctx, "https://www.youtube.com/watch?v=${v.youtubeKey}")
+                            onDismiss()
                         }
                     }
                     Surface(
@@ -103,7 +100,7 @@ internal class TrailerDialogColumnContent(
 
             // Поиск по названию — показываем под списком прямых
             // результатов (или вместо него, если их нет).
-            if (!loading.value && (videos.value.isEmpty() || !hasRuValue)) {
+            if (!loading.value && (videos.value.isEmpty() || !hasRu)) {
                 // The gap separates the search block from direct results and is skipped when there
                 // are none, so the block starts right under the header.
                 if (videos.value.isNotEmpty()) Spacer(Modifier.height(14.dp))
@@ -121,10 +118,10 @@ internal class TrailerDialogColumnContent(
                     for ((tag, base) in targets) {
                         // Each site gets its own remembered handler, keyed on query and base, so
                         // changing the query rebuilds the URLs.
-                        val onClick = remember(context, query, base, function) {
+                        val onClick = remember(ctx, query, base, onDismiss) {
                             {
-                                openVideoUrl(context, trailerSearchUrl(query, base))
-                                function()
+                                openVideoUrl(ctx, trailerSearchUrl(query, base))
+                                onDismiss()
                             }
                         }
                         OutlinedButton(
@@ -152,7 +149,7 @@ internal class TrailerDialogColumnContent(
 
             Spacer(Modifier.height(12.dp))
             // Closes without opening any video.
-            TextButton(onClick = function, modifier = Modifier.fillMaxWidth()) {
+            TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
                 Text("Закрыть")
             }
         }
