@@ -253,10 +253,10 @@ object Api {
             val trailerYt = firstTrailer?.optString("source")
             val year = m.optString("year").toIntOrNull() ?: 0
             val directorStr = if (m.optJSONArray("director") != null) {
-                val arr2 = m.optJSONArray("director"); arr2?.optString(0) ?: ""
+                m.optJSONArray("director")?.optString(0) ?: ""
             } else m.optString("director")
             val countryStr = if (m.optJSONArray("country") != null) {
-                val arr2 = m.optJSONArray("country"); arr2?.optString(0) ?: ""
+                m.optJSONArray("country")?.optString(0) ?: ""
             } else m.optString("country")
             // Cinemeta отдаёт имя языка ("Korean"), а не ISO-код; если не распознано — язык по стране.
             val language = languageNameToIso(m.optString("language")).ifBlank { countryToIsoLang(countryStr) }
@@ -446,10 +446,10 @@ object Api {
         val o = arr.optJSONObject(0) ?: return null
         val base = parseTmdbItem(o, if (entry.isTv) "tv" else "movie",
             if (entry.isTv) MediaType.SERIES else MediaType.MOVIE, details) ?: return null
-        val popId = o.optInt("id")
+        val findId = o.optInt("id")
         return base.copy(
             id = entry.imdbId,
-            tmdbId = if (base.tmdbId > 0) base.tmdbId else popId,
+            tmdbId = if (base.tmdbId > 0) base.tmdbId else findId,
         )
     }
 
@@ -457,10 +457,10 @@ object Api {
         val k = key.trim(); if (k.isBlank() || !entry.imdbId.startsWith("tt")) return null
         val findJson = getJsonResilient(tmdbFindUrl(k, entry.imdbId), tmdbBreaker, "tmdb") ?: return null
         val arr = findJson.optJSONArray(if (entry.isTv) "tv_results" else "movie_results") ?: return null
-        val popId = arr.optJSONObject(0)?.optInt("id") ?: return null
-        if (popId <= 0) return null
+        val findId = arr.optJSONObject(0)?.optInt("id") ?: return null
+        if (findId <= 0) return null
         val kind = if (entry.isTv) "tv" else "movie"
-        val detUrl = "https://api.themoviedb.org/3/$kind/$popId" +
+        val detUrl = "https://api.themoviedb.org/3/$kind/$findId" +
             "?api_key=${java.net.URLEncoder.encode(k, "UTF-8")}" +
             "&language=ru-RU&append_to_response=videos,external_ids"
         val details = getJsonResilient(detUrl, tmdbBreaker, "tmdb")

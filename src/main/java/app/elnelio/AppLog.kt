@@ -62,7 +62,7 @@ object AppLog {
                 file.writeText("# AppLog rotated ${stampFormat.format(Date(e.atMs))}\n")
             }
             file.appendText("${stampFormat.format(Date(e.atMs))} ${e.tag}: ${e.message}\n")
-        } catch (e1: Exception) {
+        } catch (_: Exception) {
         }
     }
     @Synchronized fun clear() { buf.clear(); sanitizeRejects = 0 }

@@ -170,7 +170,7 @@ fun criteriaRail(prefs: Prefs, parsed: ParsedRequest): List<CriteriaChip> {
     // The text rating gets a chip only when it is stricter than the manual one, matching the maxOf
     // in specFor.
     if (parsed.ratingMin > prefs.ratingMin)
-        chips += CriteriaChip("rating", "★ от " + ratingFormat(parsed.ratingMin.toDouble()), fromText = true)
+        chips += CriteriaChip("rating", "★ от " + ratingFormat(parsed.ratingMin), fromText = true)
     // Из текста, не дублирующее ручное исключение.
     parsed.excludeGenres
         .filter { src -> prefs.excludeGenres.none { Recommender.canonicalGenreKey(it) == Recommender.canonicalGenreKey(src) } }

@@ -503,9 +503,8 @@ fun primaryGenreOf(t: TitleItem): String =
 fun diversifyDeck(items: List<TitleItem>, maxSameGenreRun: Int = 2): List<TitleItem> {
     // Lists shorter than four are returned as the same instance, not a copy.
     if (items.size < 4) return items
-    val pool = items.toMutableList()
-    // out is the same list as pool, a copy of items, so swaps never touch the caller's list.
-    val out = pool
+    // out is a copy of items, so swaps never touch the caller's list.
+    val out = items.toMutableList()
     // Greedy: walk, and if the same primary genre would repeat more than
     // maxSameGenreRun times in a row, swap in a later item with a different
     // genre.
@@ -959,7 +958,7 @@ fun parseItunesItem(o: JSONObject): TitleItem? {
     val runtime = (o.optLong("trackTimeMillis", 0L) / 60000L).toInt()
     // True for titles dated this calendar year or last; year 0 from an unreadable date is never
     // flagged.
-    val maturityFlag = year >= Calendar.getInstance().get(Calendar.YEAR) - 1
+    val isRecent = year >= Calendar.getInstance().get(Calendar.YEAR) - 1
 
     return TitleItem(
         id = "itunes:$trackId",
@@ -974,7 +973,7 @@ fun parseItunesItem(o: JSONObject): TitleItem? {
         popularity = 0.0,
         poster = poster,
         source = "itunes",
-        isNew = maturityFlag,
+        isNew = isRecent,
     )
 }
 
@@ -1539,9 +1538,9 @@ fun statsSessions(totalMinutes: Int): Int =
 fun statsHeroLine(watchedCount: Int, topGenreRu: String?, yearly: Boolean): String {
     if (watchedCount <= 0) return "Пока тихо — но каждая история ещё впереди"
     val t = statsArchetypeTable[topGenreRu] ?: statsArchetypeFallback
-    val badge = t.third
+    val noun = t.third
     val scope = if (yearly) "" else ""
-    return "$watchedCount $badge${""}$scope — вы прожили целую жизнь на экране"
+    return "$watchedCount $noun${""}$scope — вы прожили целую жизнь на экране"
 }
 
 /** "Ваш ритм недели": non-skip verdicts per weekday, Monday first. */

@@ -190,16 +190,14 @@ object KinopoiskApi {
             if (title.isBlank()) title = o.optString("nameEn")
             if (title.isBlank()) continue
             // An item without a tt-id gets a key like "kp:301".
-            val key2 = imdbId ?: "kp:$kpId"
+            val id = imdbId ?: "kp:$kpId"
             // If nameRu is blank, the title and altTitle can both be nameEn.
             val altTitle = o.optString("nameEn").ifBlank { o.optString("nameOriginal") }
-            // This yields 75.0 for a rating of 7.5, and 1.0 when there is no rating.
-            val voteCount = (rating * 10.0).coerceAtLeast(1.0) // условное число голосов из рейтинга
             val poster = o.optString("posterUrlPreview").ifBlank { o.optString("posterUrl") }.ifBlank { null }
             // isNew covers the current and previous calendar years. A missing year reads as 0
             // and is never fresh. kpId holds the Kinopoisk id.
             out += TitleItem(
-                id = key2, type = type, title = title, originalTitle = altTitle,
+                id = id, type = type, title = title, originalTitle = altTitle,
                 overview = "", year = year, runtimeMin = runtime,
                 genres = genres, rating = rating, ratingSource = ratingSource,
                 poster = poster,

@@ -169,12 +169,12 @@ object QueryIntentExtractor {
 
         // 1.5 часа, 1,5 часа
         Regex("""(\d+)[.,](\d+)\s*час""").find(t)?.let { m ->
-            val floatH = "${m.groupValues[1]}.${m.groupValues[2]}".toDoubleOrNull() ?: 0.0
+            val hours = "${m.groupValues[1]}.${m.groupValues[2]}".toDoubleOrNull() ?: 0.0
             // Every runtime rule checks maxRuntime == 0, so the first pattern that matches wins:
             // "полтора", then decimal hours, then whole hours, then minutes, then bare phrases.
             // For example, "1,5 часа" gives 1.5 * 60 + 5 = 95.
-            if (floatH in 0.5..6.0 && maxRuntime == 0) {
-                maxRuntime = (floatH * 60).toInt() + 5
+            if (hours in 0.5..6.0 && maxRuntime == 0) {
+                maxRuntime = (hours * 60).toInt() + 5
                 notes += "до ${m.groupValues[1]},${m.groupValues[2]} ч"
             }
         }

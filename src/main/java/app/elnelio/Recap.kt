@@ -246,8 +246,8 @@ fun recapQualityOf(watches: List<WatchEvent>): RecapQuality {
         // The source rating is halved before comparing. For example, a source rating of 8.0
         // becomes 4.0, so my 5 gives d = 1.0 and counts as looser. A gap within ±0.5 counts as
         // matched.
-        val source10 = source / 2.0
-        val d = my - source10
+        val sourceStars = source / 2.0
+        val d = my - sourceStars
         n++; sumDelta += d
         when {
             d < -0.5 -> stricter++
@@ -299,11 +299,11 @@ fun buildRecap(
     val curComplete = latestWatches(curLog)
     val prevComplete = latestWatches(prevLog)
 
-    val curWatched = curComplete.filter { it.type == "MOVIE" }
+    val curMovies = curComplete.filter { it.type == "MOVIE" }
     val curSeries  = curComplete.filter { it.type != "MOVIE" }
 
     // Only movies add runtime; series add nothing to the minutes.
-    val curRuntime = curWatched.sumOf { it.runtime }
+    val curRuntime = curMovies.sumOf { it.runtime }
     val curRated = curComplete.filter { it.rating > 0 }
     // WANT and SKIP are counted as distinct ids, so repeated marks on one title count once.
     val curWant = curLog.filter { it.kind == "WANT" }.map { it.id }.toSet()
@@ -324,7 +324,7 @@ fun buildRecap(
 
     val numbers = RecapNumbers(
         curComplete.size,
-        curWatched.size,
+        curMovies.size,
         curSeries.size,
         curRewatches,
         curWant.size,
@@ -362,13 +362,13 @@ fun buildRecap(
     val topLabel = topGenreList.firstOrNull()?.label
 
     // Архетип, заголовок и lead-фраза — по самому частому жанру периода.
-    val (archTitle, archSub) = statsArchetype(topLabel)
-    val heroLine0 = statsHeroLine(curComplete.size, topLabel, period == RecapPeriod.YEAR)
+    val (archEmoji, archTitle) = statsArchetype(topLabel)
+    val heroLine = statsHeroLine(curComplete.size, topLabel, period == RecapPeriod.YEAR)
 
     val bestTitle = recapBestTitle(curComplete.map { recapTitleOf(it) })
     // This keeps the top 5 by my rating, then by source rating, then by newest mark, not by date
     // alone.
-    val recentWatched = curComplete
+    val topTitles = curComplete
         .sortedWith(
             compareByDescending<WatchEvent> { it.rating }
                 .thenByDescending { it.sourceRating }
@@ -383,7 +383,7 @@ fun buildRecap(
             curComplete.map { it.year },
             curComplete.map { it.popularity },
             curComplete.flatMap { it.genres },
-            curWatched.map { it.runtime }
+            curMovies.map { it.runtime }
         )
     )
 
@@ -407,14 +407,14 @@ fun buildRecap(
         recapPeriodLabel(period, now),
         numbers,
         deltas,
+        archEmoji,
         archTitle,
-        archSub,
         statsTypeBlurb(topLabel),
-        heroLine0,
+        heroLine,
         topGenreList,
         axes,
         bestTitle,
-        recentWatched,
+        topTitles,
         weekdays.toList(),
         // индекс самого активного дня недели; null — нет данных
         weekdays.indices.filter { weekdays[it] > 0 }.maxByOrNull { weekdays[it] },

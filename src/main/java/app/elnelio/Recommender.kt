@@ -197,19 +197,8 @@ object Recommender {
         /** Любимые режиссёры (счётчики из лайков) для буста персонализации. */
         tasteDirectors: Map<String, Int> = emptyMap(),
     ): List<TitleItem> {
-        val effType = parsed.typeFilter ?: prefs.typeFilter
-
-        fun typeOk(t: TitleItem): Boolean =
-            effType == "ALL" || effType == "MOVIE" && t.type == MediaType.MOVIE ||
-                effType == "SERIES" && t.type == MediaType.SERIES
-
         val effEra = parsed.eraShift ?: prefs.era
         val effMood = if (parsed.mood != "ANY") parsed.mood else prefs.mood
-        // Context from the description wins. AUTO follows the clock only when autoContext is on,
-        // and otherwise becomes ALONE.
-        val autoCtx = parsed.context ?: if (prefs.context == "AUTO")
-            (if (prefs.autoContext) autoContext().first else "ALONE") else prefs.context
-        val effMax = maxOf(parsed.maxMinutes, contextDurationCap(autoCtx))
 
         // Целевые жанры: явные (вручную / из описания) + жанры настроения.
         val moodGen = moodGenres(effMood)
@@ -303,13 +292,13 @@ object Recommender {
         // canonical key.
         for (g in t.genres) s += 0.35 * (likedGenres[g] ?: 0)
         // Есть ли в описании хоть какой-то сигнал.
-        val overlap = r.addGenres.isNotEmpty() || r.keywords.isNotEmpty() ||
+        val hasTextSignal = r.addGenres.isNotEmpty() || r.keywords.isNotEmpty() ||
             r.mood != "ANY" || r.context != null || r.eraShift != null
         // Буст за совпадение с целевыми жанрами; штрафа за промах нет.
         if (moodTargets.isNotEmpty()) {
             val moodTargetSet = moodGenres(effMood)
                 .map { canonicalGenreKey(it) }.toSet()
-            val weight = if (overlap) 2.4 else 1.4
+            val weight = if (hasTextSignal) 2.4 else 1.4
             val exact = t.genres.count { canonicalGenreKey(it) in wantedKeys }
             val direct = t.genres.count {
                 canonicalGenreKey(it).let { key ->
@@ -337,9 +326,9 @@ object Recommender {
             // Each like adds 0.25, capped at 1.25 (five likes).
             if (liked > 0) s += (liked * 0.25).coerceAtMost(1.25)
         }
-        if (overlap) {
+        if (hasTextSignal) {
             val tText = t.title.lowercase(); val oText = t.overview.lowercase()
-            val w = if (overlap) 2.0 else 1.2
+            val w = if (hasTextSignal) 2.0 else 1.2
             // Each keyword found in the lowercased title or overview adds w once, however often it
             // occurs.
             for (kw in r.keywords) if (tText.contains(kw) || oText.contains(kw)) s += w

@@ -38,10 +38,10 @@ class Store(private val ctx: Context) {
             for (i in 0 until arr.length()) {
                 // getJSONObject throws on a non-object entry, which discards the whole catalog,
                 // not just that entry.
-                val it = titleItemFromJson(arr.getJSONObject(i))
+                val item = titleItemFromJson(arr.getJSONObject(i))
                 // Saved animated items are dropped here, so the loaded count can be below the
                 // saved count.
-                if (!isAnimated(it)) list.add(it)
+                if (!isAnimated(item)) list.add(item)
             }
             list to root.optLong("fetchedAt", 0L)
         } catch (_: Exception) { emptyList<TitleItem>() to 0L }
