@@ -247,7 +247,7 @@ object Api {
             val id = m.optString("imdb_id").ifBlank { m.optString("id") }
             if (!id.startsWith("tt")) continue
             val genres = strList(m, "genres").ifEmpty { strList(m, "genre") }
-            if (isAnimated(genres)) continue // уровень 1: фикс-фильтр мульти/аниме, узнаём сразу
+            if (isAnimated(genres)) continue // фикс-фильтр мульти/аниме, узнаём сразу
             val trailersArr = m.optJSONArray("trailers")
             val firstTrailer = if (trailersArr != null && trailersArr.length() > 0) trailersArr.optJSONObject(0) else null
             val trailerYt = firstTrailer?.optString("source")
@@ -314,7 +314,7 @@ object Api {
             val s = arr.optJSONObject(i) ?: continue
             val genres = strList(s, "genres")
             val typeStr = s.optString("type")
-            if (typeStr.equals("Animation", ignoreCase = true) || isAnimated(genres)) continue // уровень 1: мульт/аниме отсекаем сразу
+            if (typeStr.equals("Animation", ignoreCase = true) || isAnimated(genres)) continue // мульт/аниме отсекаем сразу
             val imdb = s.optJSONObject("externals")?.optString("imdb")?.takeIf { it.startsWith("tt") }
             val image = s.optJSONObject("image")
             val year = s.optString("premiered").take(4).toIntOrNull() ?: 0

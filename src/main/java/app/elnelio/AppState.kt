@@ -377,7 +377,6 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
     var trailerKeys by mutableStateOf<Map<String, String>>(emptyMap())
     var watchProviders by mutableStateOf<Map<String, List<Api.WatchProvider>>>(emptyMap())
     var searchMode by mutableStateOf(SearchMode.BY_FILTERS)
-    // DECK-SECTION: the deck's loading and verdict members follow (startDeckLoading, resetDeckProgress, ...).
     private val verdictGate = CardVerdictSequencer()
     private val claims = ProviderClaimCache()
     private val rhythm = RecoRhythm()

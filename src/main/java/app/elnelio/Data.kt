@@ -1611,7 +1611,7 @@ fun matchQrModules(digits: String): BooleanArray {
     return modules
 }
 
-/** Peer-mesh topic for a room code. */
+/** MQTT topic for a room code. */
 fun matchTopic(codeDigits: String): String = "elnelio/room/KS-$codeDigits/events"
 
 /** The deep link embedded in the room QR. */
@@ -1647,7 +1647,7 @@ fun matchCardToTitleItem(card: MatchDeckCard): TitleItem = TitleItem(
     source = "match",
 )
 
-// ─────────────────── Peer-mesh wire format ───────────────────
+// ─────────────────── MQTT wire format ───────────────────
 
 /** Serializes a match event to its JSON wire form. */
 @Throws(JSONException::class)
