@@ -95,7 +95,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
         omdbKey = keyVault.getOmdb()
         scope.launch {
             val loadedPrefs = withContext(Dispatchers.IO) { loadPrefsFromStore(this@AppState) }
-            prefs = loadedPrefs.copy(tmdbKey = keyVault.get().ifBlank { loadedPrefs.tmdbKey })
+            prefs = loadedPrefs.copy(tmdbKey = keyVault.getTmdb().ifBlank { loadedPrefs.tmdbKey })
             verdicts = withContext(Dispatchers.IO) { loadVerdictsFromStore(this@AppState) }
             taste.vector = withContext(Dispatchers.IO) { loadTasteFromStore(this@AppState) }
             shelfItems = withContext(Dispatchers.IO) { loadShelfItemsFromStore(this@AppState) }
@@ -155,7 +155,7 @@ class AppState(val store: Store, private val keyVault: KeyVault, val context: Co
     }
 
     fun setTmdbKey(key: String) {
-        keyVault.put(key)
+        keyVault.putTmdb(key)
         updatePrefs(prefs.copy(tmdbKey = key.trim()))
     }
 

@@ -552,7 +552,7 @@ fun isAnimated(t: TitleItem): Boolean =
  */
 fun genreName(g: String) = genreRu[g] ?: g
 
-// Which poster stage to render. Pure function over (hasColor, hasThumb, hasFull)
+// Which poster stage to render. Pure function over (hasColor, thumbReady, fullReady)
 // with the priority order FULL > THUMB > COLOR > SHIMMER.
 fun posterStage(hasColor: Boolean, thumbReady: Boolean, fullReady: Boolean): PosterStage = when {
     // A ready full image wins even when the thumbnail is not ready.
@@ -817,7 +817,7 @@ fun parseImdbPackEntry(o: JSONObject): ImdbPackEntry? {
     val rating = (o.opt("r") as? Number)?.toDouble()
         ?.takeIf { it.isFinite() && it in 0.0..10.0 } ?: return null
     // Capping at Int.MAX_VALUE keeps the following toInt from wrapping.
-    val votes = o.imdbPackWholeNumber("v")?.takeIf { it in 0..Integer.MAX_VALUE }?.toInt() ?: return null
+    val votes = o.imdbPackWholeNumber("v")?.takeIf { it in 0..Int.MAX_VALUE }?.toInt() ?: return null
     // Only exactly 0 or 1 is accepted; a missing or other "tv" value drops the whole entry.
     val isTv = when (o.imdbPackWholeNumber("tv")) {
         0L -> false

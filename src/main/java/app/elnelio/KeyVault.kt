@@ -8,11 +8,11 @@ class KeyVault(ctx: Context) {
     /**
      * Missing keys read back as an empty string, never null.
      */
-    fun get(): String = sp.getString("tmdb_key", "") ?: ""
+    fun getTmdb(): String = sp.getString("tmdb_key", "") ?: ""
     /**
      * Stored trimmed; apply writes to disk asynchronously.
      */
-    fun put(v: String) { sp.edit().putString("tmdb_key", v.trim()).apply() }
+    fun putTmdb(v: String) { sp.edit().putString("tmdb_key", v.trim()).apply() }
     fun getKp(): String = sp.getString("kp_key", "") ?: ""
     fun putKp(v: String) { sp.edit().putString("kp_key", v.trim()).apply() }
     fun getOmdb(): String = sp.getString("omdb_key", "") ?: ""

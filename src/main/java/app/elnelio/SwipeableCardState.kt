@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 class SwipeableCardState(
-    val movieId: String
+    val itemId: String
 ) {
     /**
      * Offsets start at rest (0) and alpha fully opaque (1); each animates on its own.
