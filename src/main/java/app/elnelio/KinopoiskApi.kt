@@ -189,7 +189,7 @@ object KinopoiskApi {
             var title = o.optString("nameRu")
             if (title.isBlank()) title = o.optString("nameEn")
             if (title.isBlank()) continue
-            // An item without a tt-id gets a key like "kp:301".
+            // An item without a tt-id gets an id like "kp:301".
             val id = imdbId ?: "kp:$kpId"
             // If nameRu is blank, the title and altTitle can both be nameEn.
             val altTitle = o.optString("nameEn").ifBlank { o.optString("nameOriginal") }
