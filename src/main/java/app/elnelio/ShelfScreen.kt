@@ -175,7 +175,7 @@ fun ShelfScreen(state: AppState) {
     }
     val grid = rememberLazyGridState()
     LaunchedEffect(grid) { snapshotFlow { grid.isScrollInProgress }.collect { state.scrollMotion = it } }
-    DisposableEffect(state) { ShelfScrollMotionDisposer(state) }
+    DisposableEffect(state) { onDispose { state.scrollMotion = false } }
     // Обогащение из TMDB: только imdb-id, ещё не опробованные и с пробелами в данных.
     LaunchedEffect(state.prefs.tmdbKey) {
         val key = state.prefs.tmdbKey
