@@ -252,12 +252,8 @@ object Api {
             val firstTrailer = if (trailersArr != null && trailersArr.length() > 0) trailersArr.optJSONObject(0) else null
             val trailerYt = firstTrailer?.optString("source")
             val year = m.optString("year").toIntOrNull() ?: 0
-            val directorStr = if (m.optJSONArray("director") != null) {
-                m.optJSONArray("director")?.optString(0) ?: ""
-            } else m.optString("director")
-            val countryStr = if (m.optJSONArray("country") != null) {
-                m.optJSONArray("country")?.optString(0) ?: ""
-            } else m.optString("country")
+            val directorStr = m.optJSONArray("director")?.optString(0) ?: m.optString("director")
+            val countryStr = m.optJSONArray("country")?.optString(0) ?: m.optString("country")
             // Cinemeta отдаёт имя языка ("Korean"), а не ISO-код; если не распознано — язык по стране.
             val language = languageNameToIso(m.optString("language")).ifBlank { countryToIsoLang(countryStr) }
             out += TitleItem(
@@ -648,8 +644,8 @@ object Api {
             buildString {
                 append("https://api.themoviedb.org/3/discover/$kind?api_key=$k&language=ru-RU&include_adult=false&page=$page&sort_by=")
                 append(java.net.URLEncoder.encode(well.sortBy, "UTF-8"))
-                if (well.minVoteCount > 0 && votesMin <= well.minVoteCount) append("&vote_count.gte=").append(well.minVoteCount)
-                if (votesMin > well.minVoteCount) append("&vote_count.gte=").append(votesMin)
+                val voteFloor = maxOf(well.minVoteCount, votesMin)
+                if (voteFloor > 0) append("&vote_count.gte=").append(voteFloor)
                 if (ratingMin > 0.0) append("&vote_average.gte=").append(ratingFormat(ratingMin))
                 append(tmdbWithoutGenres(tasteWithout + excludeGenreKeys, kind))
                 if (kind == "movie") {
